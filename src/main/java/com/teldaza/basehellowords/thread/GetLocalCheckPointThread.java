@@ -1,0 +1,4 @@
+package com.teldaza.basehellowords.thread;
+
+public class GetLocalCheckPointThread {
+}
