@@ -197,6 +197,7 @@ public class AdActivity extends BaseActivity implements View.OnClickListener {
 	public void onClick(View v) {
 		// Starts the start page, then finishes so Back does not return to the ad.
 		if (v.getId() == R.id.skip_ad) {
+			mHandler.removeMessages(101);
 			startActivity();
 			finish();
 		}

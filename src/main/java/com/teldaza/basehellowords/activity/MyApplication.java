@@ -43,6 +43,7 @@ public class MyApplication extends MultiDexApplication implements Thread.Uncaugh
     public void onCreate() {
         super.onCreate();
         application = this;
+        Thread.setDefaultUncaughtExceptionHandler(this);
         myDbHelper = MyDbHelper.getInstance(application);
         myDbHelper.open();
 

@@ -8,11 +8,10 @@ public interface NewWordDelOrInsertInteface
 {
 	/**
 	 * insert or delete new word
-	 * @param state insert or delete
-	 * @param currentPageNow Current position
-	 * @param index index of item in page
+	 * @param flag insert or delete
+	 * @param position Current position
 	 */
-	public void deleteOrInsertWord(int state, int currentPageNow, final int index);
+	public void deleteOrInsertWord(int flag, int position);
 	/**
 	 * addOrRemoveNewWord
 	 * @param status add or remove
