@@ -3,6 +3,7 @@ package com.teldaza.basehellowords;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
@@ -14,6 +15,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import com.teldaza.basehellowords.service.AudioPlayerService;
 
 import java.io.File;
 import java.io.IOException;
@@ -34,6 +39,8 @@ public class Host {
 	public final List<ActivityController<? extends Activity>> open = new ArrayList<>();
 	/** Intents the app sent to other apps (browser, mail). */
 	public final List<Intent> external = new ArrayList<>();
+	/** The audio files the app played, in order. */
+	public final List<String> played = new ArrayList<>();
 	private final List<Integer> requestCodes = new ArrayList<>();
 
 	/** Starts the stub server and the manifest's launcher activity. */
@@ -41,6 +48,7 @@ public class Host {
 		Server.start();
 		freshProcess(new File("target/classes/com/teldaza/basehellowords"));
 		Host host = new Host();
+		host.media();
 		String pkg = RuntimeEnvironment.getApplication().getPackageName();
 		host.start(RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(pkg), -1);
 		return host;
@@ -71,6 +79,30 @@ public class Host {
 				}
 			}
 		}
+	}
+
+	/**
+	 * The host's media player plays any file that exists, for 300 ms; the app's audio service is
+	 * bound as the system binds it.
+	 */
+	private void media() {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			try {
+				Field f = DataSource.class.getDeclaredField("dataSource");
+				f.setAccessible(true);
+				String path = (String) f.get(source);
+				if (!new File(path).exists()) {
+					return null;
+				}
+				played.add(path);
+				return new ShadowMediaPlayer.MediaInfo(300, 0);
+			} catch (ReflectiveOperationException e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		Application app = RuntimeEnvironment.getApplication();
+		AudioPlayerService service = Robolectric.setupService(AudioPlayerService.class);
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioPlayerService.class), service.onBind(null));
 	}
 
 	/** Opens one activity of the app, as the host does for a started intent. */

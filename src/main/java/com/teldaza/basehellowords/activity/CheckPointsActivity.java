@@ -441,8 +441,8 @@ public class CheckPointsActivity extends BaseActivity implements View.OnClickLis
     private void initData() {
         course = (Course) getIntent().getSerializableExtra("course");
         if (course != null) {
-            bid = course.getBid();
-            bcid = course.getBcid();
+            bid = WordPracticeActivity.bid = course.getBid();
+            bcid = WordPracticeActivity.bcid = course.getBcid();
             constants = WordTestConstants.getInstance();
             constants.setLocked(course.getLocked());
             constants.setWordShow(course.getShow());
@@ -506,8 +506,9 @@ public class CheckPointsActivity extends BaseActivity implements View.OnClickLis
         if (MyApplication.getInstance().getCategoryFlag() == 0) {
             mBack.setVisibility(View.INVISIBLE);
         }
-        // points is static and recreated for each instance; finish sets it back to null.
-        points = new ArrayList<CheckPoint>();
+        // points is static and recreated for each instance; finish sets it back to null. The
+        // screens opened from here read WordPracticeActivity's statics, so they share the values.
+        points = WordPracticeActivity.points = new ArrayList<CheckPoint>();
         mService = new CourseService();
         mNickNameTxt.setText(UserInfoUtil.getInstance(this).getNikeName());
         MyApplication.getInstance().getImageLoader()
@@ -1724,8 +1725,8 @@ public class CheckPointsActivity extends BaseActivity implements View.OnClickLis
                     }
                     mWord.setClickable(true);
                     course = (Course) resultData;
-                    bid = course.getBid();
-                    bcid = course.getBcid();
+                    bid = WordPracticeActivity.bid = course.getBid();
+                    bcid = WordPracticeActivity.bcid = course.getBcid();
                     constants.setWordShow(course.getShow());
                     constants.setLocked(course.getLocked());
                     getLocalCheckPoint(course.getVersion());
