@@ -1182,15 +1182,14 @@ public class CheckPointsActivity extends BaseActivity implements View.OnClickLis
                         findViewById(R.id.word_parctice_recode_lin).setVisibility(View.GONE);
                         findViewById(R.id.word_parctice_create_profile).setVisibility(View.VISIBLE);
                     }
-                    mTitle.setText(getIntent().getStringExtra("name"));
+                    mTitle.setText(course.getName());
                     mNickNameTxt.setText(UserInfoUtil.getInstance(this).getNikeName());
                     MyApplication
                             .getInstance()
                             .getImageLoader()
                             .displayImage(UserInfoUtil.getInstance(this).getPicture(), mHeadImg,
                                     ImageLoderUtil.getImageOptions(R.drawable.list_default_img));
-                    // Reloads checkpoints with the version extra of the launching intent.
-                    getLocalCheckPoint(getIntent().getStringExtra("version"));
+                    getLocalCheckPoint(course.getVersion());
                     break;
                 default:
                     break;

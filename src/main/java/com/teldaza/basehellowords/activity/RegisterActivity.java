@@ -183,6 +183,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 String uid = resultMap.get("Uid");
                 MyApplication.getInstance().setUid(uid);
                 MyApplication.getInstance().setEmail(resultMap.get("Email"));
+                MyApplication.getInstance().setIsGuest(1);
                 resultMap = null;
                 clearDialog();
                 MyApplication.getInstance().removeAndFinish(LoginActivity.class);

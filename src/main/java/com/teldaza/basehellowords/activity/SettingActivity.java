@@ -159,9 +159,9 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             LinkedList<Activity> allAtys = MyApplication.getInstance().getAllAtys();
             int size = allAtys.size();
             for (int i = 0; i < size; i++) {
+                allAtys.get(i).finish();
                 if (i == size - 1) {
                     startActivity(new Intent(this, LoginActivity.class));
-                    finish();
                 }
             }
             break;
@@ -199,9 +199,9 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 													LinkedList<Activity> allAtys = MyApplication.getInstance().getAllAtys();
 					        		                int size = allAtys.size();
 					        		                for (int i = 0; i < size; i++) {
+					        		                    allAtys.get(i).finish();
 					        		                    if (i == size - 1) {
 					        		                        startActivity(new Intent(SettingActivity.this,StartPageActivity.class)); 
-					        		                        finish();
 					        		                    }
 					        		                }	     												
 												

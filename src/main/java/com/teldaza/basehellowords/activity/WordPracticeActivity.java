@@ -1320,7 +1320,7 @@ public class WordPracticeActivity extends BaseActivity implements
 					findViewById(R.id.word_parctice_create_profile_lin)
 							.setVisibility(View.VISIBLE);
 				}
-				mTitle.setText(getIntent().getStringExtra("name"));
+				mTitle.setText(course.getName());
 				mNickNameTxt.setText(UserInfoUtil.getInstance(this)
 						.getNikeName());
 				MyApplication
@@ -1331,7 +1331,7 @@ public class WordPracticeActivity extends BaseActivity implements
 								mHeadImg,
 								ImageLoderUtil
 										.getImageOptions(R.drawable.list_default_img));
-				getLocalCheckPoint(getIntent().getStringExtra("version"));
+				getLocalCheckPoint(course.getVersion());
 			}
 		}
 	}
