@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -26,7 +25,6 @@ import com.teldaza.basehellowords.activity.WordPracticeActivity;
 import com.teldaza.basehellowords.utils.SharedPreferenceUtils;
 import com.teldaza.basehellowords.utils.UserInfoUtil;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,13 +41,6 @@ import stub.server.Server;
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 	private static final String COURSE = "Greetings and People";
-
-	/** Every device has an Android id (the guest's mckey), which Robolectric leaves unset; each test is a new device. */
-	@Before
-	public void device() {
-		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID,
-				"device" + System.nanoTime());
-	}
 
 	private static String newEmail() {
 		return "user" + System.nanoTime() + "@mail.example";

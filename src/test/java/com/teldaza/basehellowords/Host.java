@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -48,6 +49,9 @@ public class Host {
 		Server.start();
 		freshProcess(new File("target/classes/com/teldaza/basehellowords"));
 		Host host = new Host();
+		// Every device has an Android id, which Robolectric leaves unset; each launch is a new device.
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID,
+				"device" + System.nanoTime());
 		host.media();
 		String pkg = RuntimeEnvironment.getApplication().getPackageName();
 		host.start(RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(pkg), -1);
