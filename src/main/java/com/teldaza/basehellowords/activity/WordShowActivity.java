@@ -236,7 +236,11 @@ public class WordShowActivity extends BaseFragmentActivity implements
 		} else if (id == R.id.topbar_left_hs) {
 			finish();
 		} else if (id == R.id.word_show_test) {
-			getStatus();
+			if (wordItems != null && wordItems.size() > 4) {
+				getStatus();
+			} else {
+				UIUtils.showToast(getBaseContext(), getString(R.string.test_pr), Toast.LENGTH_SHORT);
+			}
 		} else if (id == R.id.adbaidu_delete) {
 			mBannerRel.setVisibility(View.GONE);
 		} else if (id == R.id.topbar_right_word) {
