@@ -16,6 +16,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.teldaza.basehellowords.activity.CheckPointsActivity;
+import com.teldaza.basehellowords.activity.CourseCategoryActivity;
+import com.teldaza.basehellowords.activity.CourseSelectActivity;
 import com.teldaza.basehellowords.activity.MyApplication;
 import com.teldaza.basehellowords.activity.WordActivity;
 import com.teldaza.basehellowords.activity.WordShowActivity;
@@ -25,6 +27,8 @@ import com.teldaza.basehellowords.db.WordDbManager;
 import com.teldaza.basehellowords.utils.SharedPreferenceUtils;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -60,21 +64,36 @@ public class WordTest {
 		return a.getWindow().getDecorView();
 	}
 
-	/** Taps the check point with this number (from 0) on the course screen. */
+	/** Taps the check point with this number (from 0) on the course screen, once it is shown. */
 	static void tapPoint(Host host, int point) {
-		List<View> rings = views(root(host.top()), R.id.checkpoint_progress);
-		View ring = null;
-		for (View r : rings) {
-			if (((TextView) ((View) r.getParent()).findViewById(R.id.checkpoint_order_num)).getText().equals(point + 1 + "")) {
-				ring = r;
+		for (int i = 0; i < 100; i++) {
+			for (View n : views(root(host.top()), R.id.checkpoint_order_num)) {
+				if (((TextView) n).getText().equals(point + 1 + "")) {
+					((View) n.getParent()).findViewById(R.id.checkpoint_progress).performClick();
+					return;
+				}
 			}
+			host.run(50);
 		}
-		ring.performClick();
+		throw new AssertionError("no check point " + point);
 	}
 
-	/** From the app's start to the word list of a check point: its words and media are downloaded. */
-	static WordActivity openPoint(Host host, int category, int course, int point) {
-		Flows.openCourse(host, category, course);
+	/**
+	 * From the app's start to the word list of a check point (its words and media are downloaded),
+	 * signed in with an account of its own: the server keeps each account's progress for the JVM.
+	 */
+	static WordActivity openPoint(Host host, int category, int course, int point) throws IOException {
+		String email = "words" + System.nanoTime() + "@vocabapp.example";
+		new URL("http://api.service.example/wordpass/user/register?password=words1&email=" + email).openStream().close();
+		Flows.toLogin(host);
+		Flows.login(host, email, "words1");
+		host.until(CourseCategoryActivity.class);
+		host.run(1000);
+		Flows.tapRow(host, (ListView) host.top().findViewById(R.id.course_list_select), category);
+		host.until(CourseSelectActivity.class);
+		Flows.tapRow(host, (ListView) host.top().findViewById(R.id.course_list_select), course);
+		host.until(CheckPointsActivity.class);
+		host.run(1000);
 		tapPoint(host, point);
 		WordActivity words = host.until(WordActivity.class);
 		host.run(300);
@@ -126,6 +145,7 @@ public class WordTest {
 		Host host = Host.launch();
 		SharedPreferenceUtils.getInstance(RuntimeEnvironment.getApplication()).setSharedKey("text_size", 1);
 		WordActivity words = openPoint(host, 0, 0, 0);
+		assertEquals(16 * 1.3f, ((TextView) views(root(words), R.id.word_py_txt).get(0)).getTextSize(), 0.01f);
 		words.findViewById(R.id.bottom_left).performClick();
 		WordShowActivity show = host.until(WordShowActivity.class);
 		host.run(100);
