@@ -1102,6 +1102,10 @@ public class AnswerResultActivity extends BaseActivity implements View.OnClickLi
 	private void setCpPositionDesc(){
 		TextView cpPositionText = (TextView)findViewById(R.id.cp_position_desc);
 		ForegroundColorSpan blueText = new ForegroundColorSpan(getResources().getColor(R.color.main_blue));
+		// No check point's word list was opened in this run (e.g. a new-word test): no level to show.
+		if (Constants.CP_POSITION[0] == null) {
+			return;
+		}
 		StringBuffer text = new StringBuffer(Constants.CP_POSITION[0]);
 		text.append("-").append(Constants.CP_POSITION[1]);
 		// The length is taken before the space and text are appended, so only the "A-B" prefix is

@@ -362,7 +362,10 @@ public class NewWordActivity extends BaseActivity implements View.OnClickListene
 			public void onMenuItemClick(int position, SwipeMenu menu, int index) {
 				switch (index) {
 				case 0:
-					// delete
+					// delete; not taken while the last one is still being written
+					if (mRemoveWordTask != null) {
+						break;
+					}
 					removeWord(wordItems.get(position));
 					// The row is dropped at once; removeWord writes the change in the background.
 					wordItems.remove(position);
@@ -947,7 +950,7 @@ public class NewWordActivity extends BaseActivity implements View.OnClickListene
 				mDbManager = new WordDbManager();
 			}
 			mDbManager.updateOrInsertNewWord(MyApplication.getInstance()
-					.getUid(), wordItem, System.currentTimeMillis() + "", 0);
+					.getUid(), wordItem, System.currentTimeMillis() / 1000 + "", 0);
 			return null;
 		}
 

@@ -228,16 +228,16 @@ public class NewWordShowActivity extends BaseFragmentActivity implements View.On
 		} else if (viewId == R.id.adbaidu_delete) {
 			mBannerRel.setVisibility(View.GONE);
 		} else if (viewId == R.id.topbar_right_word) {
-			// The icon flips at once to the opposite state. The task gets 1 when the item's add
-			// status is true and 0 otherwise. The item's own flag is not changed here;
+			// The icon flips at once to the opposite state. The task gets 0 (remove) when the item's
+			// add status is true and 1 (collect) otherwise. The item's own flag is not changed here;
 			// GetNewWordStatusTask refreshes it.
 			boolean isStatus = wordItems.get(mVp.getCurrentItem()).isAddStatus();
 			boolean addStatus = true;
 			if (isStatus) {
-				addStatus = true;
+				addStatus = false;
 				mAdd.setImageResource(R.drawable.word_add);
 			} else {
-				addStatus = false;
+				addStatus = true;
 				mAdd.setImageResource(R.drawable.word_remove);
 			}
 			// Only one collect task runs at a time; onTaskFinished clears the flag and the
