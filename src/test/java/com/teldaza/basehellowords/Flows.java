@@ -53,9 +53,7 @@ public final class Flows {
 
 	/** Taps row `row` of the screen's list once it has rows. */
 	public static void tapRow(Host host, ListView list, int row) {
-		for (int i = 0; i < 100 && list.getAdapter().getCount() <= row; i++) {
-			host.run(50);
-		}
+		host.await(() -> list.getAdapter().getCount() > row);
 		list.performItemClick(list.getAdapter().getView(row, null, list), row, list.getAdapter().getItemId(row));
 	}
 

@@ -28,6 +28,7 @@ import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import stub.server.Server;
 
@@ -114,7 +115,14 @@ public class Host {
 	public <T extends Activity> T start(Intent intent, int requestCode) {
 		try {
 			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+			ActivityController<? extends Activity> below = open.isEmpty() ? null : open.get(open.size() - 1);
+			if (below != null) {
+				below.pause();
+			}
 			ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
+			if (below != null) {
+				below.stop();
+			}
 			open.add(c);
 			requestCodes.add(requestCode);
 			return (T) c.get();
@@ -138,23 +146,38 @@ public class Host {
 	/** Runs the app until the top activity is of the given class, for at most 20 s of app time. */
 	@SuppressWarnings("unchecked")
 	public <T extends Activity> T until(Class<T> cls) {
-		for (int i = 0; i < 400 && !cls.isInstance(top()); i++) {
-			step();
-		}
-		if (!cls.isInstance(top())) {
+		if (!await(() -> cls.isInstance(top()))) {
 			throw new AssertionError("expected " + cls.getSimpleName() + " but was " + top());
 		}
 		return (T) top();
 	}
 
+	/** Runs the app until the condition holds, for at most 20 s of app time; tells whether it holds. */
+	public boolean await(BooleanSupplier condition) {
+		for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+			step();
+		}
+		// A busy machine may keep the app's background threads longer: wait for them in real time.
+		for (int i = 0; i < 3000 && !condition.getAsBoolean(); i++) {
+			pause(10);
+			shadowOf(Looper.getMainLooper()).idle();
+			follow();
+		}
+		return condition.getAsBoolean();
+	}
+
 	private void step() {
+		pause(10);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		follow();
+	}
+
+	private static void pause(long ms) {
 		try {
-			Thread.sleep(10);
+			Thread.sleep(ms);
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 		}
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-		follow();
 	}
 
 	/** Opens what was started, then closes what was finished. */
@@ -172,12 +195,22 @@ public class Host {
 		for (int i = open.size() - 1; i >= 0; i--) {
 			Activity a = open.get(i).get();
 			if (a.isFinishing() && !a.isDestroyed()) {
+				boolean onTop = i == open.size() - 1;
 				ActivityController<? extends Activity> c = open.remove(i);
 				int requestCode = requestCodes.remove(i);
-				c.pause().stop().destroy();
-				if (requestCode >= 0 && i > 0) {
-					shadowOf(open.get(i - 1).get()).callOnActivityResult(requestCode, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+				if (!onTop) {
+					c.destroy();
+					continue;
 				}
+				c.pause();
+				if (i > 0) {
+					ActivityController<? extends Activity> below = open.get(i - 1);
+					if (requestCode >= 0) {
+						shadowOf(below.get()).callOnActivityResult(requestCode, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+					}
+					below.restart().resume();
+				}
+				c.stop().destroy();
 			}
 		}
 	}

@@ -298,9 +298,7 @@ public class NewWordTest {
 	/** Opens check point `cp`, starts learning and adds its first n words with the word page's button. */
 	private static void addWords(Host host, CheckPointsActivity points, int cp, int n) {
 		RecyclerView cards = points.findViewById(R.id.rv_checkpoint_card_container);
-		for (int i = 0; i < 100 && cards.getChildCount() == 0; i++) {
-			host.run(50);
-		}
+		host.await(() -> cards.getChildCount() > 0);
 		ViewGroup flow = cards.getChildAt(0).findViewById(R.id.fl_checkpoints_container);
 		flow.getChildAt(cp).findViewById(R.id.checkpoint_progress).performClick();
 		host.until(WordActivity.class).findViewById(R.id.bottom_left).performClick();

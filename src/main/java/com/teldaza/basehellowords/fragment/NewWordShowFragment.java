@@ -437,7 +437,7 @@ public class NewWordShowFragment extends Fragment {
 		}
 
 		if (currentWordIndex != -1) {
-			if (sentences != null && sentences.size() > currentWordIndex) {
+			if (sentences != null && currentWordIndex >= 0 && sentences.size() > currentWordIndex) {
 				audio = sentences.get(currentWordIndex).getAudio();
 				// Sentences without audio are skipped by recursing with the next index.
 				if (StringUtil.isEmpty(audio)) {

@@ -411,7 +411,7 @@ public class WordShowFragment extends Fragment {
         }
 
         if (currentWordIndex != -1) {
-            if (sentences != null && sentences.size() > currentWordIndex) {
+            if (sentences != null && currentWordIndex >= 0 && sentences.size() > currentWordIndex) {
                 audioStr = sentences.get(currentWordIndex).getAudio();
                 if(StringUtil.isEmpty(audioStr)){
                     currentWordIndex++;
