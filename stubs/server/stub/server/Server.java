@@ -363,7 +363,13 @@ public final class Server {
 					JsonObject row = obj("Wid", item.get("Wid"), "Cpid", item.get("Cpid"), "Rights", num(item, "rights"),
 							"Wrongs", num(item, "wrongs"), "Status", num(item, "statusPlace"));
 					rows.put(str(item, "Wid"), row);
-					records.add(row);
+				}
+				// Every row of this course, so another device of the user gets them too.
+				for (JsonObject row : rows.values()) {
+					JsonObject cp = checkPoints.get(str(row, "Cpid"));
+					if (cp != null && str(cp, "Bid").equals(p.get("bid"))) {
+						records.add(row);
+					}
 				}
 				return json(records(records));
 			}

@@ -176,6 +176,7 @@ public class CheckPointsActivity extends BaseActivity implements View.OnClickLis
                     // Swapped in on the main thread from the list the background task filled.
                     points.clear();
                     points.addAll(tempPoints);
+                    tempPoints = null;
                     fillingCheckPointsCards(course.getLocked());
                     clearDialog();
                     syncCheckPoint();// 学习id成功写入后，开始调用接口传递
@@ -183,9 +184,10 @@ public class CheckPointsActivity extends BaseActivity implements View.OnClickLis
                     // 接口传递到服务器
                 } else {
                     mContinueStudy.setEnabled(false);
+                    // Released before the fetch starts, not after: the fetch fills it for message 1.
+                    tempPoints = null;
                     getCheckPoint();
                 }
-                tempPoints = null;
             }
         }
 

@@ -103,9 +103,8 @@ public class CheckPointsCardAdapter extends RecyclerView.Adapter<CheckPointsCard
                 public boolean onLongClick(View v) {
                     if (CheckPointsCardAdapter.this.clickCallback!=null)
                     	CheckPointsCardAdapter.this.clickCallback.itemClicked(-1,point.getPositionBeforeGrouped());
-                    // Returning false leaves the long press unconsumed, so the release also fires
-                    // the click with code 0.
-                    return false;
+                    // Consumed, so the release does not also fire the click with code 0.
+                    return true;
                 }
             });
             TextView mName = (TextView)view

@@ -137,9 +137,8 @@ public class WordParcticeAdapter extends AsymmetricGridViewAdapter<CheckPoint> {
 			@Override
 			public boolean onLongClick(View v) {
 				if (inteface != null) inteface.deleteOrInsertWord(1, position);
-				// Returning false leaves the long press unconsumed, so releasing afterwards also
-				// delivers the click with code 0.
-				return false;
+				// Consumed, so releasing afterwards does not also deliver the click with code 0.
+				return true;
 			}
 		});
 		return convertView;

@@ -247,13 +247,13 @@ public class WordParcticeCpAdapter extends
             }
         });
 
-        // Action 1 is a long press. Returning false leaves the event unconsumed.
+        // Action 1 is a long press, consumed so the release does not also tap.
         holder.mProgressBar.setOnLongClickListener(new View.OnLongClickListener() {
 
             @Override
             public boolean onLongClick(View v) {
                 inteface.deleteOrInsertWord(1, position);
-                return false;
+                return true;
             }
         });
 
