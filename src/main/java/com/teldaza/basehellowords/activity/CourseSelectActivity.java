@@ -106,9 +106,9 @@ public class CourseSelectActivity extends BaseActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
-				// CheckPointsActivity and CourseCategoryActivity are passed to removeAndFinish
+				// The course screens and CourseCategoryActivity are passed to removeAndFinish
 				// before the checkpoint screen opens, and this screen finishes after starting it.
-				MyApplication.getInstance().removeAndFinish(CheckPointsActivity.class,CourseCategoryActivity.class);
+				MyApplication.getInstance().removeAndFinish(CheckPointsActivity.class,CourseCategoryActivity.class,WordPracticeActivity.class);
 				Course course = courses.get(position);
 				String bid =  course.getBid();
 				// The choice is written on a pool thread against the current uid, so navigation
@@ -174,9 +174,8 @@ public class CourseSelectActivity extends BaseActivity {
 				super.handleMessage(msg);
 				switch (msg.what) {
 				case 0:
-					// Here the web fetch is queued before the local rows are copied into the list.
-					// The dialog stays open when no local course exists.
-					getWebCourse();
+					// The local rows are copied into the list before the web fetch starts, which
+					// fills tempCourses again. The dialog stays open when no local course exists.
 					if (tempCourses != null && tempCourses.size() > 0) {
 						clearDialog();
 						courses.clear();
@@ -184,6 +183,7 @@ public class CourseSelectActivity extends BaseActivity {
 						mAdapter.notifyDataSetChanged();
 					}
 					tempCourses = null;
+					getWebCourse();
 					break;
 				case 1:
 					clearDialog();

@@ -237,6 +237,7 @@ public class CourseDbManager {
             int show = cursor.getColumnIndex("show");
             int translation = cursor.getColumnIndex("translation");
             int Locked = cursor.getColumnIndex("Locked");
+            int version = cursor.getColumnIndex("version");
             
             // The displayed name is the translation column from the join, not the name column of
             // course_category.
@@ -246,6 +247,7 @@ public class CourseDbManager {
             course.setShow(cursor.getInt(show));
             course.setPicture(cursor.getString(picture));
             course.setLocked(cursor.getInt(Locked));
+            course.setVersion(cursor.getString(version));
             courses.add(course);
             cursor.moveToNext();
         }
