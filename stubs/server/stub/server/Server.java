@@ -110,6 +110,13 @@ public final class Server {
 		}
 	}
 
+	/** Publishes a new version of a course (bid) or, with course false, of a check point (cpid). */
+	public static void publish(boolean course, String id, String version) {
+		synchronized (LOCK) {
+			(course ? courses : checkPoints).get(id).addProperty("Version", version);
+		}
+	}
+
 	/** The paths of all requests so far, in order, e.g. "wordpass/version/check". */
 	public static List<String> requestLog() {
 		synchronized (LOCK) {

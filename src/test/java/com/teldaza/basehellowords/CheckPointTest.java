@@ -135,6 +135,33 @@ public class CheckPointTest {
 				Host.texts(practice.findViewById(R.id.word_parctice_cp_gv)));
 	}
 
+	/** New versions on the server clear what changed: a check point's words and media, a course's check points. */
+	@Test
+	public void newVersionsFromTheServerClearWhatChanged() throws Exception {
+		Host host = launch();
+		CheckPointsActivity points = Flows.openCourse(host, 1, 0);
+		ring(host, points, "Places").performClick();
+		host.until(WordActivity.class).findViewById(R.id.topbar_left_hs).performClick();
+		host.until(CheckPointsActivity.class);
+		try {
+			Server.publish(false, "8", "1.1.1");
+			int requests = Server.requestLog().size();
+			ring(host, points, "Places").performClick();
+			host.until(WordActivity.class);
+			assertTrue(Server.requestLog().subList(requests, Server.requestLog().size())
+					.containsAll(List.of("wordpass/word/list", "files/data/3/8.zip")));
+
+			Server.publish(true, "3", "1.2");
+			requests = Server.requestLog().size();
+			shows(host = restart(host), practice(host), "Places");
+			assertTrue(Server.requestLog().subList(requests, Server.requestLog().size())
+					.contains("wordpass/checkpoint/list"));
+		} finally {
+			Server.publish(false, "8", "1.0.0");
+			Server.publish(true, "3", "1.1");
+		}
+	}
+
 	/**
 	 * The server is down when the check point's media is asked for: its words are on the device,
 	 * but the user removed its media folder, so only the download URL is asked for, and the server

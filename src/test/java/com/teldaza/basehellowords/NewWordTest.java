@@ -30,6 +30,7 @@ import com.teldaza.basehellowords.activity.NewWordActivity;
 import com.teldaza.basehellowords.activity.NewWordShowActivity;
 import com.teldaza.basehellowords.activity.NewWordTestActivity;
 import com.teldaza.basehellowords.activity.RegisterActivity;
+import com.teldaza.basehellowords.activity.SettingActivity;
 import com.teldaza.basehellowords.activity.WordActivity;
 import com.teldaza.basehellowords.activity.WordShowActivity;
 import com.teldaza.basehellowords.controller.CourseService;
@@ -49,6 +50,8 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
+import stub.server.Server;
+
 /** The new-word book of the course "Getting Around" (bid 3; check points 7, 8, 9), each test as a new user. */
 @RunWith(RobolectricTestRunner.class)
 public class NewWordTest {
@@ -67,6 +70,26 @@ public class NewWordTest {
 		host.run(300);
 		assertEquals("At least 5 words are needed for a test", ShadowToast.getTextOfLatestToast());
 		assertTrue(host.top() == book);
+	}
+
+	@Test
+	public void bookWordsWithoutDetailsInTheNewLanguageAreFetchedFromTheServer() throws Exception {
+		Host host = Host.launch();
+		CheckPointsActivity points = course(host);
+		addWords(host, points, 0, 2);
+		points.findViewById(R.id.topbar_right_settings).performClick();
+		host.until(SettingActivity.class).findViewById(R.id.setting_app_language).performClick();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(dialog).clickOnItem(0);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Flows.tapRow(host, (ListView) host.until(CourseCategoryActivity.class).findViewById(R.id.course_list_select), 1);
+		Flows.tapRow(host, (ListView) host.until(CourseSelectActivity.class).findViewById(R.id.course_list_select), 0);
+		CheckPointsActivity zh = host.until(CheckPointsActivity.class);
+		host.run(1000);
+		int requests = Server.requestLog().size();
+		ListView list = openBook(host, zh).findViewById(R.id.word_lv);
+		assertTrue(Server.requestLog().subList(requests, Server.requestLog().size()).contains("wordpass/word/details"));
+		assertEquals(2, words(list).size());
 	}
 
 	@Test
