@@ -139,10 +139,7 @@ public class CheckPointTest {
 	@Test
 	public void newVersionsFromTheServerClearWhatChanged() throws Exception {
 		Host host = launch();
-		CheckPointsActivity points = Flows.openCourse(host, 1, 0);
-		ring(host, points, "Places").performClick();
-		host.until(WordActivity.class).findViewById(R.id.topbar_left_hs).performClick();
-		host.until(CheckPointsActivity.class);
+		CheckPointsActivity points = placesOpenedOnce(host);
 		try {
 			Server.publish(false, "8", "1.1.1");
 			int requests = Server.requestLog().size();
@@ -170,10 +167,7 @@ public class CheckPointTest {
 	@Test
 	public void aDownloadTheServerRefusesShowsDownloadFailed() throws Exception {
 		Host host = launch();
-		CheckPointsActivity points = Flows.openCourse(host, 1, 0);
-		ring(host, points, "Places").performClick();
-		host.until(WordActivity.class).findViewById(R.id.topbar_left_hs).performClick();
-		host.until(CheckPointsActivity.class);
+		CheckPointsActivity points = placesOpenedOnce(host);
 		File dir = media("2/3/8");
 		FileUtils.deleteDir(dir);
 		Server.stop();
@@ -190,10 +184,7 @@ public class CheckPointTest {
 	@Test
 	public void aLongPressClearsTheCacheOnBothScreensAndOpeningAgainDownloadsAgain() throws Exception {
 		Host host = launch();
-		CheckPointsActivity points = Flows.openCourse(host, 1, 0);
-		ring(host, points, "Places").performClick();
-		host.until(WordActivity.class).findViewById(R.id.topbar_left_hs).performClick();
-		host.until(CheckPointsActivity.class);
+		CheckPointsActivity points = placesOpenedOnce(host);
 		File dir = media("2/3/8");
 		assertTrue(dir.exists());
 
@@ -317,6 +308,15 @@ public class CheckPointTest {
 	}
 
 	/** A new start of the app on the same device: the open screens end with the old process. */
+	/** Chooses the Travel course, opens its "Places" check point (downloading it) and comes back. */
+	static CheckPointsActivity placesOpenedOnce(Host host) {
+		CheckPointsActivity points = Flows.openCourse(host, 1, 0);
+		ring(host, points, "Places").performClick();
+		host.until(WordActivity.class).findViewById(R.id.topbar_left_hs).performClick();
+		host.until(CheckPointsActivity.class);
+		return points;
+	}
+
 	static Host restart(Host old) throws IOException {
 		quiet();
 		for (int i = old.open.size() - 1; i >= 0; i--) {
