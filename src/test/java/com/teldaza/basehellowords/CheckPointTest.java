@@ -233,7 +233,10 @@ public class CheckPointTest {
 		Flows.login(host, email, "secret1");
 		Flows.tapRow(host, (ListView) host.until(CourseCategoryActivity.class).findViewById(R.id.course_list_select), 0);
 		Flows.tapRow(host, (ListView) host.until(CourseSelectActivity.class).findViewById(R.id.course_list_select), 1);
-		shows(host, host.until(CheckPointsActivity.class), "2/18");
+		CheckPointsActivity cards = host.until(CheckPointsActivity.class);
+		shows(host, cards, "2/18");
+		host.run(100);
+		assertEquals(50, progress(ring(host, cards, "Drinks")));
 
 		// This device grades a test of Food, as the word test does, and the next start uploads it.
 		String uid = MyApplication.getInstance().getUid();

@@ -1571,6 +1571,10 @@ public class CheckPointsActivity extends BaseActivity implements View.OnClickLis
                         if (points != null && tempPoints != null && tempPoints.size() > 0) {
                             points.clear();
                             points.addAll(tempPoints);
+                            // The cards are bound again to the merged points; the continue mark follows.
+                            cardsAdapter = null;
+                            fillingCheckPointsCards(course.getLocked());
+                            scrollToLastPosition(false);
                         }
                         tempPoints = null;
                         pointPros = null;
