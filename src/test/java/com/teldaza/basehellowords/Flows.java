@@ -1,6 +1,9 @@
 package com.teldaza.basehellowords;
 
+import android.app.Activity;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -66,5 +69,16 @@ public final class Flows {
 		CheckPointsActivity points = host.until(CheckPointsActivity.class);
 		host.run(1000);
 		return points;
+	}
+
+	/** A finger tap given to the screen's window at the centre of the place where the view is laid out. */
+	public static void tapAt(Activity screen, View v) {
+		int[] at = new int[2];
+		v.getLocationInWindow(at);
+		float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		View window = screen.getWindow().getDecorView();
+		window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		window.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
 	}
 }

@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -35,8 +36,10 @@ import com.teldaza.basehellowords.activity.WordActivity;
 import com.teldaza.basehellowords.activity.WordShowActivity;
 import com.teldaza.basehellowords.controller.CourseService;
 import com.teldaza.basehellowords.controller.WordTestConstants;
+import com.teldaza.basehellowords.db.WordDbManager;
 import com.teldaza.basehellowords.pojo.WordItem;
 import com.teldaza.basehellowords.utils.Constants;
+import com.teldaza.basehellowords.view.PinyinView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -247,19 +250,28 @@ public class NewWordTest {
 		NewWordShowActivity show = host.until(NewWordShowActivity.class);
 		host.run(500);
 		assertTrue(Host.texts(show.getWindow().getDecorView()).contains("3/5"));
+		View header = WordTest.views(show.getWindow().getDecorView(), R.id.word_show_py_txt).stream()
+				.filter(h -> ((TextView) h).getText().toString().startsWith(third + "^")).findFirst().get();
+		assertTrue(header instanceof PinyinView);
 		ImageView button = show.findViewById(R.id.topbar_right_word);
 		assertEquals(R.drawable.word_remove, shadowOf(button.getDrawable()).getCreatedFromResId());
-		button.performClick();
-		host.run(500);
-		assertEquals(R.drawable.word_add, shadowOf(button.getDrawable()).getCreatedFromResId());
+		// remove, add again and remove again on the same page
+		String wid = ((WordItem) list.getAdapter().getItem(3)).getWid();
+		for (int i = 0; i < 3; i++) {
+			button.performClick();
+			host.run(500);
+			assertEquals(i == 1 ? R.drawable.word_remove : R.drawable.word_add, shadowOf(button.getDrawable()).getCreatedFromResId());
+			assertEquals(i == 1, new WordDbManager().queryNewWordStatus(MyApplication.getInstance().getUid(), wid, "3"));
+		}
 
 		show.findViewById(R.id.word_show_test).performClick();
 		host.until(NewWordTestActivity.class);
 		assertEquals(5, WordTestConstants.getInstance().getQuestionWordItems().size());
 		host.top().findViewById(R.id.topbar_left_hs).performClick();
-		host.until(NewWordShowActivity.class).findViewById(R.id.topbar_left_hs).performClick();
-		host.until(NewWordActivity.class).findViewById(R.id.topbar_left_hs).performClick();
-		List<String> left = words((ListView) openBook(host, host.until(CheckPointsActivity.class)).findViewById(R.id.word_lv));
+		Flows.tapAt(show, host.until(NewWordShowActivity.class).findViewById(R.id.topbar_left_hs));
+		host.until(NewWordActivity.class);
+		host.run(1000);
+		List<String> left = words(list);
 		assertEquals(4, left.size());
 		assertFalse(left.contains(third));
 	}

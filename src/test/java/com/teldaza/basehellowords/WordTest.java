@@ -25,6 +25,7 @@ import com.teldaza.basehellowords.adapter.WordAdapter;
 import com.teldaza.basehellowords.db.CourseDbManager;
 import com.teldaza.basehellowords.db.WordDbManager;
 import com.teldaza.basehellowords.utils.SharedPreferenceUtils;
+import com.teldaza.basehellowords.view.PinyinView;
 
 import java.io.File;
 import java.io.IOException;
@@ -151,6 +152,9 @@ public class WordTest {
 		host.run(100);
 		List<String> texts = Host.texts(root(show));
 		assertTrue(texts.toString(), texts.containsAll(List.of("1/6", "hello", "interj.", "老师 你好", "Hello, teacher.")));
+		View header = views(root(show), R.id.word_show_py_txt).get(0);
+		assertTrue(header instanceof PinyinView);
+		assertEquals("你好^nǐhǎo", ((TextView) header).getText().toString());
 		TextView translation = (TextView) views(root(show), R.id.word_show_trs_txt).get(0);
 		assertEquals(16 * 1.3f, translation.getTextSize(), 0.01f);
 
@@ -167,6 +171,12 @@ public class WordTest {
 		show.findViewById(R.id.word_show_pre).performClick();
 		host.run(300);
 		assertTrue(Host.texts(root(show)).contains("1/6"));
+
+		// a tap at the back arrow's place closes the page and adds no new word
+		Flows.tapAt(show, show.findViewById(R.id.topbar_left_hs));
+		host.until(WordActivity.class);
+		assertTrue(show.isFinishing());
+		assertFalse(new WordDbManager().queryNewWordStatus(MyApplication.getInstance().getUid(), "1", "1"));
 	}
 
 	@Test

@@ -229,8 +229,7 @@ public class NewWordShowActivity extends BaseFragmentActivity implements View.On
 			mBannerRel.setVisibility(View.GONE);
 		} else if (viewId == R.id.topbar_right_word) {
 			// The icon flips at once to the opposite state. The task gets 0 (remove) when the item's
-			// add status is true and 1 (collect) otherwise. The item's own flag is not changed here;
-			// GetNewWordStatusTask refreshes it.
+			// add status is true and 1 (collect) otherwise; onTaskFinished sets the item's flag.
 			boolean isStatus = wordItems.get(mVp.getCurrentItem()).isAddStatus();
 			boolean addStatus = true;
 			if (isStatus) {
@@ -451,5 +450,10 @@ public class NewWordShowActivity extends BaseFragmentActivity implements View.On
 	public void onTaskFinished(int type, Long taskResult, Object result) {	
 		theChangeTaskIsRunning = false;
 		changeWordsCollectedTask = null;
+		if (taskResult == 0 || taskResult == 1) {
+			wordItems.get(mVp.getCurrentItem()).setAddStatus(taskResult == 1);
+			mAdd.setImageResource(taskResult == 1 ? R.drawable.word_remove : R.drawable.word_add);
+			WordTestConstants.getInstance().setNewWordAlter(true);
+		}
 	}
 }
