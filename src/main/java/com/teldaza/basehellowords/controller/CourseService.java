@@ -144,40 +144,32 @@ public class CourseService {
 	 */
 	public HashMap<String, String> syscCheckPoint(List<CheckPointProgress> changed,
 			String email, String language, String productId, String bid) {
+		return sync("checkpoint/sync", changed, email, language, productId, bid, false);
+	}
+
+	public HashMap<String, String> syscNewWord(List<WordItem> items, String email,
+			String language, String productId, String bid) {
+		return sync("newword/sync", items, email, language, productId, bid, true);
+	}
+
+	public HashMap<String, String> syscWord(List<WordItem> items, String email,
+			String language, String productId, String bid) {
+		return sync("word/sync", items, email, language, productId, bid, false);
+	}
+
+	/** Posts the records (none when null) of a course to a sync path and parses the answer. */
+	private HashMap<String, String> sync(String path, List<?> records, String email,
+			String language, String productId, String bid, boolean withSuccess) {
 		List<NameValuePair> postParams = new ArrayList<NameValuePair>();
-		if (changed != null) {
-			postParams.add(new BasicNameValuePair("records", new Gson().toJson(changed)));
+		if (records != null) {
+			postParams.add(new BasicNameValuePair("records", new Gson().toJson(records)));
 		}
 		postParams.add(new BasicNameValuePair("email", email));
 		postParams.add(new BasicNameValuePair("language", language));
 		postParams.add(new BasicNameValuePair("productID", productId));
 		postParams.add(new BasicNameValuePair("bid", bid));
-		return parseRecords(HttpUtils.doPost(postParams, "checkpoint/sync",
-				Constants.WEB_SITE, Constants.REQUEST_TIMEOUT, Constants.SO_TIMEOUT), false);
-	}
-
-	public HashMap<String, String> syscNewWord(List<WordItem> items, String email,
-			String language, String productId, String bid) {
-		List<NameValuePair> postParams = new ArrayList<NameValuePair>();
-		postParams.add(new BasicNameValuePair("records", new Gson().toJson(items)));
-		postParams.add(new BasicNameValuePair("email", email));
-		postParams.add(new BasicNameValuePair("language", language));
-		postParams.add(new BasicNameValuePair("productID", productId));
-		postParams.add(new BasicNameValuePair("bid", bid));
-		return parseRecords(HttpUtils.doPost(postParams, "newword/sync",
-				Constants.WEB_SITE, Constants.REQUEST_TIMEOUT, Constants.SO_TIMEOUT), true);
-	}
-
-	public HashMap<String, String> syscWord(List<WordItem> items, String email,
-			String language, String productId, String bid) {
-		List<NameValuePair> postParams = new ArrayList<NameValuePair>();
-		postParams.add(new BasicNameValuePair("records", new Gson().toJson(items)));
-		postParams.add(new BasicNameValuePair("email", email));
-		postParams.add(new BasicNameValuePair("language", language));
-		postParams.add(new BasicNameValuePair("productID", productId));
-		postParams.add(new BasicNameValuePair("bid", bid));
-		return parseRecords(HttpUtils.doPost(postParams, "word/sync",
-				Constants.WEB_SITE, Constants.REQUEST_TIMEOUT, Constants.SO_TIMEOUT), false);
+		return parseRecords(HttpUtils.doPost(postParams, path,
+				Constants.WEB_SITE, Constants.REQUEST_TIMEOUT, Constants.SO_TIMEOUT), withSuccess);
 	}
 
 	/**
