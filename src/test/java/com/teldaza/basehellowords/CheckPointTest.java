@@ -235,7 +235,7 @@ public class CheckPointTest {
 		Flows.tapRow(host, (ListView) host.until(CourseSelectActivity.class).findViewById(R.id.course_list_select), 1);
 		CheckPointsActivity cards = host.until(CheckPointsActivity.class);
 		shows(host, cards, "2/18");
-		host.run(100);
+		host.await(() -> progress(ring(host, cards, "Drinks")) == 50);
 		assertEquals(50, progress(ring(host, cards, "Drinks")));
 
 		// This device grades a test of Food, as the word test does, and the next start uploads it.
@@ -246,12 +246,18 @@ public class CheckPointTest {
 		word.setWid("19");
 		word.setIsCorrect(1);
 		db.updapteOrInsertSingleWordLearntInfo(word, uid, "4", 3, 0.6f);
+		// Meanwhile the other device syncs a progress for At the Restaurant.
+		post("wordpass/checkpoint/sync", "email", email, "bid", "2",
+				"records", "[{\"Cpid\":\"6\",\"Bid\":\"2\",\"Progress\":\"0.3\",\"Status\":1,\"IsChange\":1}]");
 		int syncs = count("wordpass/word/sync") + count("wordpass/checkpoint/sync");
-		WordPracticeActivity practice = practice(host = restart(host));
-		assertEquals(80, progress(ring(host, practice, "Food")));
-		assertEquals(50, progress(ring(host, practice, "Drinks")));
-		shows(host, practice, "3/18");
-		waitFor(host, () -> count("wordpass/word/sync") + count("wordpass/checkpoint/sync") == syncs + 2);
+		Host next = restart(host);
+		WordPracticeActivity practice = practice(next);
+		assertEquals(80, progress(ring(next, practice, "Food")));
+		assertEquals(50, progress(ring(next, practice, "Drinks")));
+		shows(next, practice, "3/18");
+		next.await(() -> progress(ring(next, practice, "At the Restaurant")) == 30);
+		assertEquals(30, progress(ring(next, practice, "At the Restaurant")));
+		waitFor(next, () -> count("wordpass/word/sync") + count("wordpass/checkpoint/sync") == syncs + 2);
 		JsonObject food = row(post("wordpass/checkpoint/sync", "email", email, "bid", "2"), "Cpid", "4");
 		assertEquals(0.8f, food.get("Progress").getAsFloat(), 0.001f);
 		JsonObject learnt = row(post("wordpass/word/sync", "email", email, "bid", "2"), "Wid", "19");

@@ -1533,9 +1533,6 @@ public class CheckPointsActivity extends BaseActivity implements View.OnClickLis
                     // Code 1: replaces the list with tempPoints, or leaves it empty when the
                     // server reported failure.
                     case 1:
-                        syncCheckPoint();// 学习id成功写入后，开始调用接口传递
-                        syncNewWord();// 新词id成功写入后，开始掉
-                        // 接口传递到服务器
                         if (points != null) {
                             points.clear();
                             if (tempPoints != null && tempPoints.size() > 0) {
@@ -1552,6 +1549,10 @@ public class CheckPointsActivity extends BaseActivity implements View.OnClickLis
                         mLoadingLin.setVisibility(View.GONE);
                         clearDialog();
                         tempPoints = null;
+                        // Started after the list is released, so a progress sync's merge is kept for message 3.
+                        syncCheckPoint();// 学习id成功写入后，开始调用接口传递
+                        syncNewWord();// 新词id成功写入后，开始掉
+                        // 接口传递到服务器
                         break;
                     // Codes 2 and 3 end a progress sync; 3 also refreshes the counts and the list
                     // with the merged data.
@@ -1581,7 +1582,6 @@ public class CheckPointsActivity extends BaseActivity implements View.OnClickLis
                         break;
                     // Codes 4 and 5 end a new-word sync; 5 refreshes the progress counts.
                     case 4:
-                        tempPoints = null;
                         break;
                     case 5:
                         if (0 != currentNum) {
@@ -1592,7 +1592,6 @@ public class CheckPointsActivity extends BaseActivity implements View.OnClickLis
                                 mPb.setProgress(d);
                             }
                         }
-                        tempPoints = null;
                         break;
                     // Code 6: text fetch failed. The error is shown unless the download is still
                     // running.

@@ -478,17 +478,18 @@ public class WordPracticeActivity extends BaseActivity implements
 					}
 					points.clear();
 					points.addAll(tempPoints);
+					// tempPoints is a hand-off buffer between the worker and the UI thread. It is
+					// released before the syncs or the fetch start, which fill it again.
+					tempPoints = null;
 					initAdapter();
 					clearDialog();
 					syscCheckPoint();
 					sysWord();
 				} else {
 					mContinueStudy.setEnabled(false);
+					tempPoints = null;
 					getCheckPoint();
 				}
-				// tempPoints is a hand-off buffer between the worker and the UI thread. It is
-				// cleared after every use so a later message cannot apply stale data.
-				tempPoints = null;
 			}
 		}
 	};
@@ -1389,10 +1390,6 @@ public class WordPracticeActivity extends BaseActivity implements
 					}
 					break;
 				case 1:
-					// Both syncs are started before the list is swapped. Their results come back
-					// later as messages 2 to 5.
-					syscCheckPoint();
-					sysWord();
 					if (points != null) {
 						points.clear();
 						if (tempPoints != null && tempPoints.size() > 0) {
@@ -1411,6 +1408,10 @@ public class WordPracticeActivity extends BaseActivity implements
 					mLoadingLin.setVisibility(View.GONE);
 					clearDialog();
 					tempPoints = null;
+					// Both syncs are started after the list is released. Their results come back
+					// later as messages 2 to 5, and message 3 swaps in the merged list.
+					syscCheckPoint();
+					sysWord();
 					break;
 				case 2:
 					tempPoints = null;
@@ -1438,7 +1439,6 @@ public class WordPracticeActivity extends BaseActivity implements
 					pointPros = null;
 					break;
 				case 4:
-					tempPoints = null;
 					break;
 				case 5:
 					if (currentNum != 0) {
@@ -1452,7 +1452,6 @@ public class WordPracticeActivity extends BaseActivity implements
 							mPb.setProgress(percent);
 						}
 					}
-					tempPoints = null;
 					break;
 				case 6:
 					clearDialog();
@@ -1812,8 +1811,7 @@ public class WordPracticeActivity extends BaseActivity implements
 				HashMap<String, String> sysWordMap = mService
 						.syscWord(wordIs, MyApplication.getInstance().getEmail(),
 								laguage, MyApplication.getInstance().getProductId(), bid);
-				// A failed or non-empty "Success" response ends with message 4, which only clears
-				// tempPoints.
+				// A failed or non-empty "Success" response ends with message 4, which changes nothing.
 				if (sysWordMap == null
 						|| !StringUtil.isEmpty(sysWordMap.get("Success"))) {
 					mHandler.sendEmptyMessage(4);
