@@ -78,6 +78,17 @@ public class CheckPointTest {
 		assertTrue(Server.requestLog().containsAll(List.of("wordpass/course/version", "wordpass/checkpoint/list",
 				"img/avatar.png", "wordpass/checkpoint/sync", "wordpass/word/sync")));
 
+		// Opened without a check point that the device lost, the course shows it again once a tap on
+		// the screen reloads the list from the server.
+		MyApplication.getInstance().getMyDbHelper().delete("check_point", "cpid = ?", new String[] { "9" });
+		points.findViewById(R.id.topbar_left_hs).performClick();
+		Flows.tapRow(host, host.until(CourseCategoryActivity.class).findViewById(R.id.course_list_select), 1);
+		Flows.tapRow(host, host.until(CourseSelectActivity.class).findViewById(R.id.course_list_select), 0);
+		points = host.until(CheckPointsActivity.class);
+		assertFalse(shows(host, points, "Places").contains("Time"));
+		points.findViewById(R.id.main).performClick();
+		shows(host, points, "Time");
+
 		// The next start opens the saved course on the grid screen, from the stored check points.
 		int fetched = count("wordpass/checkpoint/list");
 		WordPracticeActivity practice = practice(host = restart(host));

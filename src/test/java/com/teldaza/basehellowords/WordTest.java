@@ -200,6 +200,17 @@ public class WordTest {
 		assertEquals("Removed from new words", ShadowToast.getTextOfLatestToast());
 		assertEquals(R.drawable.word_add, drawableRes(add));
 		assertFalse(new WordDbManager().queryNewWordStatus(uid, "1", "1"));
+
+		// a change that finishes after the next page is shown marks the changed word, not the shown one
+		add.performClick();
+		show.findViewById(R.id.word_show_next).performClick();
+		host.run(300);
+		assertEquals(R.drawable.word_add, drawableRes(add));
+		show.findViewById(R.id.word_show_pre).performClick();
+		host.run(300);
+		assertEquals(R.drawable.word_remove, drawableRes(add));
+		show.findViewById(R.id.topbar_left_hs).performClick();
+		host.until(WordActivity.class);
 	}
 
 	@Test

@@ -288,12 +288,12 @@ public class AnswerResultActivity extends BaseActivity implements View.OnClickLi
 			currentWordIndex=position;
 			//在这里判断源文件
 			if(file.exists()){
-				audioPlayerService.playAudio(audioA);
+				playAudio(audioA);
 			}else{
 				String audioB= constants.getCurrentDestination()+"temp"+File.separator+cpid+File.separator+audio;
 				File tempFile= new File(audioB);
 				if (tempFile.exists()) {
-					audioPlayerService.playAudio(audioB);	
+					playAudio(audioB);	
 				}else {
 					//执行下载
 					if (!downloadLists.contains(String.valueOf(position))) {
@@ -315,7 +315,7 @@ public class AnswerResultActivity extends BaseActivity implements View.OnClickLi
 				if (currentWordIndex == index) {
 					File tempFile=new File(audioUrl);
 					if(tempFile.exists()){
-						audioPlayerService.playAudio(audioUrl);	
+						playAudio(audioUrl);	
 					}
 				}
 				downloadLists.remove(String.valueOf(index));
@@ -794,9 +794,11 @@ public class AnswerResultActivity extends BaseActivity implements View.OnClickLi
 					mPDialog.setMax((int) length / 1024);
 				}
 				
+				// Opened before the file, so a failed request leaves no stream open.
+				InputStream iStream = connection.getInputStream();
 				OutputStream oStream = new FileOutputStream(constants.getCurrentDestination() + constants.getCpid() + File.separator + fileName);
 				publishProgress(0, length);
-				bytesCopied = copy(connection.getInputStream(), oStream);
+				bytesCopied = copy(iStream, oStream);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -1041,10 +1043,8 @@ public class AnswerResultActivity extends BaseActivity implements View.OnClickLi
 	@Override
 	protected void onStop() {
 		super.onStop();
-		if (mBound) { 
-			unbindService(conn);
-			mBound = false;
-		}
+		unbindService(conn);
+		mBound = false;
 	}
 	
 	//触发pause状态

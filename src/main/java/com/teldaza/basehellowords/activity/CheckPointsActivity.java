@@ -1378,12 +1378,14 @@ public class CheckPointsActivity extends BaseActivity implements View.OnClickLis
                     // 3,500,000-byte file gives a max of 3417.
                     mPDialog.setMax(length / 1024);
                 }
+                // Opened before the file, so a failed request leaves no stream open.
+                InputStream iStream = connection.getInputStream();
                 OutputStream oStream = new FileOutputStream(constants.getCurrentDestination() + constants.getCpid()
                         + File.separator + fileName);
                 // Two values mark the start and carry the content length; later single values are
                 // kilobytes copied.
                 publishProgress(0, length);
-                bytesCopied = copy(connection.getInputStream(), oStream);
+                bytesCopied = copy(iStream, oStream);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -1543,7 +1545,10 @@ public class CheckPointsActivity extends BaseActivity implements View.OnClickLis
                                     mContinueStudy.setText(R.string.word_p_start_study);
                                 }
                                 points.addAll(tempPoints);
+                                // A reload binds the cards to the new list; the continue mark follows.
+                                cardsAdapter = null;
                                 fillingCheckPointsCards(course.getLocked());
+                                scrollToLastPosition(false);
                             }
                         }
                         mLoadingLin.setVisibility(View.GONE);

@@ -275,11 +275,9 @@ public class NewWordActivity extends BaseActivity implements View.OnClickListene
 		setStatusView(null);
 		super.onStop();
 		// 解绑
-		if (mBound) {
-			// Pairs with the bind in onStart, so each start binds once and each stop unbinds once.
-			unbindService(conn);
-			mBound = false;
-		}
+		// Pairs with the bind in onStart, so each start binds once and each stop unbinds once.
+		unbindService(conn);
+		mBound = false;
 	}
 
 	@Override
@@ -381,7 +379,10 @@ public class NewWordActivity extends BaseActivity implements View.OnClickListene
 			@Override
 			public void onLoadMore() {
 				isRefresh = false;
-				pageNum += 1;
+				// The page moves on only when no load is running; a failed load moves it back.
+				if (mGetNewWordTask == null || mGetNewWordTask.getStatus() != AsyncTask.Status.RUNNING) {
+					pageNum += 1;
+				}
 				getNewWord();
 			}
 		});
@@ -647,6 +648,9 @@ public class NewWordActivity extends BaseActivity implements View.OnClickListene
 				}
 			} else {
 				mLV.stopLoadMore();
+				if (!isRefresh) {
+					pageNum -= 1;
+				}
 			}
 			// Cleared so a later task starts without stale results.
 			getWordMap = null;

@@ -145,7 +145,6 @@ public class NewWordShowActivity extends BaseFragmentActivity implements View.On
 				if(!showItems.contains(String.valueOf(arg0))){
 					showItems.add(String.valueOf(arg0));
 				}
-				currentItem = arg0;
 				if(wordItems.size() != 1){
 					if(arg0 == 0){
 						mPreBtn.setVisibility(View.INVISIBLE);
@@ -321,10 +320,8 @@ public class NewWordShowActivity extends BaseFragmentActivity implements View.On
 	protected void onStop() {
 		super.onStop();
 		// Unbind from the service
-		if (mBound) {
-			unbindService(conn);
-			mBound = false;
-		}
+		unbindService(conn);
+		mBound = false;
 	}
 
 	@Override
@@ -451,8 +448,10 @@ public class NewWordShowActivity extends BaseFragmentActivity implements View.On
 		theChangeTaskIsRunning = false;
 		changeWordsCollectedTask = null;
 		if (taskResult == 0 || taskResult == 1) {
-			wordItems.get(mVp.getCurrentItem()).setAddStatus(taskResult == 1);
-			mAdd.setImageResource(taskResult == 1 ? R.drawable.word_remove : R.drawable.word_add);
+			((WordItem) result).setAddStatus(taskResult == 1);
+			if (result == wordItems.get(mVp.getCurrentItem())) {
+				mAdd.setImageResource(taskResult == 1 ? R.drawable.word_remove : R.drawable.word_add);
+			}
 			WordTestConstants.getInstance().setNewWordAlter(true);
 		}
 	}

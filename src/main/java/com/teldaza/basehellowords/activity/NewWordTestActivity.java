@@ -226,10 +226,8 @@ public class NewWordTestActivity extends BaseFragmentActivity implements WordTes
 	protected void onDestroy() {
 		super.onDestroy();
 		// Unbind from the service
-		if (mBound) {
-			unbindService(conn);
-			mBound = false;
-		}
+		unbindService(conn);
+		mBound = false;
 	}
 	
 	public void playAudio(String audioName) {

@@ -426,10 +426,8 @@ public class WordActivity extends BaseActivity implements View.OnClickListener {
 		setStatusView(-1);
 		super.onStop();
 		// Unbind from the service
-		if (mBound) {
-			unbindService(conn);
-			mBound = false;
-		}
+		unbindService(conn);
+		mBound = false;
 	}
 	
 	@Override

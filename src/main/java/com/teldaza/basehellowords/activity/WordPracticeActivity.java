@@ -742,6 +742,8 @@ public class WordPracticeActivity extends BaseActivity implements
 					// format. For example, a 2,048,000-byte file gives a max of 2000.
 					mPDialog.setMax(length / 1024);
 				}
+				// Opened before the file, so a failed request leaves no stream open.
+				InputStream iStream = connection.getInputStream();
 				OutputStream oStream = new FileOutputStream(
 						constants.getCurrentDestination()
 								+ constants.getCpid() + File.separator
@@ -750,7 +752,7 @@ public class WordPracticeActivity extends BaseActivity implements
 				// only treats a second value of -1 as indeterminate, and that cannot happen here
 				// because length -1 has already returned.
 				publishProgress(0, length);
-				bytesCopied = copy(connection.getInputStream(), oStream);
+				bytesCopied = copy(iStream, oStream);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -1522,7 +1524,7 @@ public class WordPracticeActivity extends BaseActivity implements
 		protected Integer doInBackground(Void... params) {
 			CourseDbManager dbManager = new CourseDbManager();
 			// Result codes: -1 cancelled, 1 courses found locally, 2 fetched from the server and
-			// stored, 3 server failure.
+			// stored, 3 server failure or nothing stored.
 			int num = -1;
 			String laguage = MyApplication.getInstance().getLanguage();
 			if (isCancelled()) {
@@ -1567,8 +1569,10 @@ public class WordPracticeActivity extends BaseActivity implements
 										}
 									} catch (Exception e) {
 										e.printStackTrace();
+										tempCourses = null;
 									}
-									num = 2;
+									// Nothing parsed and stored counts as a server failure.
+									num = tempCourses != null && tempCourses.size() > 0 ? 2 : 3;
 								} else {
 									if (isCancelled()) {
 										num = -1;

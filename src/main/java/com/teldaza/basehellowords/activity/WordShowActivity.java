@@ -321,10 +321,8 @@ public class WordShowActivity extends BaseFragmentActivity implements
 	protected void onStop() {
 		super.onStop();
 		// Unbinding pairs with the bind in onStart; the next start binds again.
-		if (mBound) {
-			unbindService(conn);
-			mBound = false;
-		}
+		unbindService(conn);
+		mBound = false;
 	}
 
 	@Override
@@ -439,7 +437,7 @@ public class WordShowActivity extends BaseFragmentActivity implements
 
 	private void getNewWordStatus() {
 		// Queries only for items not yet marked as added, and at most one query runs at a time.
-		if (!wordItems.get(mVp.getCurrentItem()).isAddStatus()) {
+		if (wordItems != null && wordItems.size() > 0 && !wordItems.get(mVp.getCurrentItem()).isAddStatus()) {
 			if (getNewWordStatusTask == null
 					|| getNewWordStatusTask.getStatus() != AsyncTask.Status.RUNNING) {
 				getNewWordStatusTask = new GetNewWordStatusTask(
@@ -458,17 +456,23 @@ public class WordShowActivity extends BaseFragmentActivity implements
 		// button. A flag other than 0 or 1 leaves the icon unchanged.
 		theChangeTaskIsRunning = false;
 		changeWordsCollectedTask = null;
-		// resultFlag is unboxed here, so it must not be null.
+		// resultFlag is unboxed here, so it must not be null. The status goes to the changed word,
+		// and the icon changes only while that word is shown.
+		boolean shown = param == wordItems.get(mVp.getCurrentItem());
 		if (resultFlag == 0) {
 			UIUtils.showToast(WordShowActivity.this, this.getResources()
 					.getString(R.string.remove_new_word), Toast.LENGTH_SHORT);
-			mAdd.setImageResource(R.drawable.word_add);
-			wordItems.get(mVp.getCurrentItem()).setAddStatus(false);
+			if (shown) {
+				mAdd.setImageResource(R.drawable.word_add);
+			}
+			((WordItem) param).setAddStatus(false);
 		} else if (resultFlag == 1) {
 			UIUtils.showToast(WordShowActivity.this, this.getResources()
 					.getString(R.string.add_new_word), Toast.LENGTH_SHORT);
-			mAdd.setImageResource(R.drawable.word_remove);
-			wordItems.get(mVp.getCurrentItem()).setAddStatus(true);
+			if (shown) {
+				mAdd.setImageResource(R.drawable.word_remove);
+			}
+			((WordItem) param).setAddStatus(true);
 		}
 	}
 

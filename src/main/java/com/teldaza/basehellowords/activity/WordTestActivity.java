@@ -234,10 +234,8 @@ public class WordTestActivity extends BaseFragmentActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (mBound) {
-			unbindService(conn);
-			mBound = false;
-		}
+		unbindService(conn);
+		mBound = false;
 	}
 
 	public void playAudio(String fileName) {

@@ -36,8 +36,8 @@ public class ChangeWordsCollectedTask extends AsyncTask<Void, Integer, Long> {
 	@Override
 	protected void onPostExecute(Long aLong) {
 		super.onPostExecute(aLong);
-		// Runs on the UI thread with task code 1 and the database result.
-		dealingTaskResult.onTaskFinished(1, aLong, null);
+		// Runs on the UI thread with task code 1, the database result and the changed word.
+		dealingTaskResult.onTaskFinished(1, aLong, wordItem);
 	}
 
 }
