@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -242,7 +243,7 @@ public class SettingsTest {
 	}
 
 	/** How many times the app asked to open the start page since the last call. */
-	private static int startPageOpenings(MyWebViewActivity web) {
+	static int startPageOpenings(Activity web) {
 		shadowOf(Looper.getMainLooper()).idle();
 		int n = 0;
 		for (ShadowActivity.IntentForResult i; (i = shadowOf(web).getNextStartedActivityForResult()) != null;) {
@@ -265,11 +266,16 @@ public class SettingsTest {
 			} else if (way == 1) {
 				client.onReceivedError(wv, WebViewClient.ERROR_HOST_LOOKUP, "host lookup", url);
 			} else {
-				// The page never finishes; its time-out runs on a java.util.Timer, in real time.
+				// A redirect starts the page twice before it finishes; a later page never finishes.
+				// The time-outs run on a java.util.Timer, in real time.
 				client.onPageStarted(wv, url, null);
-				Thread.sleep(14000);
+				client.onPageStarted(wv, url, null);
+				client.onPageFinished(wv, url);
+				Thread.sleep(7000);
+				client.onPageStarted(wv, url, null);
+				Thread.sleep(8500);
 				assertEquals(0, startPageOpenings(web));
-				Thread.sleep(1500);
+				Thread.sleep(7000);
 			}
 			assertEquals("way " + way, 1, startPageOpenings(web));
 			assertTrue(web.isFinishing());

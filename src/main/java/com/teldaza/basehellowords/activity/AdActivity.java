@@ -27,7 +27,8 @@ import org.json.JSONObject;
 
 /**
  * Splash ad screen. It fetches ad info in the background, shows the image, then moves on to
- * StartPageActivity after the stay time. A failed or cancelled fetch moves on at once.
+ * StartPageActivity after the stay time. A failed or cancelled fetch or image, or a disabled ad,
+ * moves on at once.
  */
 public class AdActivity extends BaseActivity implements View.OnClickListener {
 	private ImageView adImageView;
@@ -100,6 +101,7 @@ public class AdActivity extends BaseActivity implements View.OnClickListener {
 							@Override
 							public void onLoadingFailed(String imageUri, View view,
 									FailReason failReason) {
+								sendAdFailedMsg();
 							}
 
 							@Override
@@ -116,11 +118,17 @@ public class AdActivity extends BaseActivity implements View.OnClickListener {
 
 							@Override
 							public void onLoadingCancelled(String imageUri, View view) {
+								sendAdFailedMsg();
 							}
 				});
 				break;
 			case 101:
-				startActivity();
+				// Once this screen is finishing (skip, the ad's page or an earlier move), a late
+				// fetch or stay time opens nothing more.
+				if (!isFinishing()) {
+					startActivity();
+					finish();
+				}
 				break;
 			}
 		}
@@ -146,7 +154,8 @@ public class AdActivity extends BaseActivity implements View.OnClickListener {
 						staySeconds = json.optInt("RetentionTime");
 						adEnable = json.optInt("Enabled");
 						Message m = Message.obtain();
-						m.what = 100;
+						// A disabled ad is not shown.
+						m.what = adEnable == 0 ? 101 : 100;
 						mHandler.sendMessage(m);
 					} catch (JSONException e) {
 						e.printStackTrace();

@@ -155,6 +155,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 				finish();
 			}
 		}else{
+			clearDialog();
 			Intent intent = new Intent(LoginActivity.this, WordPracticeActivity.class);
 			startActivity(intent);
 			finish();

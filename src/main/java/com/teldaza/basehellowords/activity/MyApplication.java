@@ -339,7 +339,7 @@ public class MyApplication extends MultiDexApplication implements Thread.Uncaugh
     public void uncaughtException(Thread thread, Throwable ex) {
         Intent LaunchIntent = getPackageManager().
                 getLaunchIntentForPackage(getPackageName());
-        LaunchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        LaunchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(LaunchIntent);
     }
 

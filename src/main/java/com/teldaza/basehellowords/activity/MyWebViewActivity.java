@@ -2,6 +2,7 @@ package com.teldaza.basehellowords.activity;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -92,6 +93,10 @@ public class MyWebViewActivity extends Activity {
     private Handler mHandler;
 
     private void setTimeTask() {
+        // A redirect starts the page again: only the newest start's time-out runs.
+        if (timer != null) {
+            timer.cancel();
+        }
         mHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
@@ -139,7 +144,7 @@ public class MyWebViewActivity extends Activity {
         return mUrl;
     }
 
-    public void startApp() {
+    public synchronized void startApp() {
         if (!hasStarted) {
             hasStarted = true;
             Intent it = new Intent(MyWebViewActivity.this, StartPageActivity.class);
@@ -169,10 +174,18 @@ public class MyWebViewActivity extends Activity {
             intent.setAction("android.intent.action.VIEW");
             intent.addCategory(Intent.CATEGORY_BROWSABLE);
             Uri content_url = Uri.parse(url);
+            // Any page loaded here can call this, so it opens web addresses only.
+            if (!"http".equals(content_url.getScheme()) && !"https".equals(content_url.getScheme())) {
+                return;
+            }
             intent.setData(content_url);
             intent.setComponent(null);
             intent.setSelector(null);
-            startActivity(intent);
+            try {
+                startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                e.printStackTrace();
+            }
         }
     }
 }

@@ -81,6 +81,10 @@ public class StartPageActivity extends BaseActivity{
 	private Handler mHandler = new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
+			// Once the screen is finishing (Back, or a move already made), nothing opens any more.
+			if (isFinishing()) {
+				return;
+			}
 			switch (msg.what) {
 			case 0://跳转到登录页面
 				startActivity(new Intent(StartPageActivity.this, LoginActivity.class));
