@@ -45,6 +45,7 @@ public class CourseDbManager {
             if (!cursor.moveToFirst()) {
                 insertCourse(course);
             }
+            cursor.close();
             List<Translation> translations = course.getTranslation();
             if (translations != null && translations.size() > 0) {
                 int n = translations.size();
@@ -56,6 +57,7 @@ public class CourseDbManager {
                     if (!tcursor.moveToFirst()) {
                         insertCourseTranslation(t, bid);
                     }
+                    tcursor.close();
                 }
             }
         }
@@ -297,6 +299,7 @@ public class CourseDbManager {
             if (!cursor.moveToFirst()) {
                 insertBookCategory(category);
             }
+            cursor.close();
             List<Translation> translations = category.getTranslation();
             if (translations != null && translations.size() > 0) {
                 int n = translations.size();
@@ -308,6 +311,7 @@ public class CourseDbManager {
                     if (!tcursor.moveToFirst()) {
                         insertBookCategoryTranslation(t, bcid);
                     }
+                    tcursor.close();
                 }
             }
         }
@@ -345,6 +349,7 @@ public class CourseDbManager {
                         if (!tcursor.moveToFirst()) {
                             insertBookCategoryTranslation(t, bcid);
                         }
+                        tcursor.close();
                     }
                 }
             }
@@ -718,6 +723,7 @@ public class CourseDbManager {
                         String property = tCursor.getString(0);
                         wordItem.setProperty(property);
                     }
+                    tCursor.close();
                     
                     // Only sentences that have a translation in the same language are attached. A
                     // word with none gets an empty list.
@@ -740,6 +746,7 @@ public class CourseDbManager {
                         mSentenceItems.add(sentenceItem);
                         wdCursor.moveToNext();
                     }
+                    wdCursor.close();
                     
                     wordItem.setSentence(mSentenceItems);
                     wordItem.setWid(widTranslation);
@@ -784,6 +791,7 @@ public class CourseDbManager {
 
         Cursor cursor = myDbHelper.rawQuery(sql, new String[] { cpid, language, wids, chinesed });
         if (!cursor.moveToFirst()) {
+            cursor.close();
             return null;
         } else {
             wordItems = new ArrayList<WordItem>();
@@ -850,6 +858,7 @@ public class CourseDbManager {
         
         Cursor cursor = myDbHelper.rawQuery(sql, selects);
         if (!cursor.moveToFirst()) {
+            cursor.close();
             return null;
         } else {
             wordItems = new ArrayList<WordItem>();
@@ -935,8 +944,8 @@ public class CourseDbManager {
             cv.put("audio", wordItem.getAudio());
             cv.put("picture", wordItem.getPicture());
             myDbHelper.insert("word", cv);
-            cursor.close();
         } 
+        cursor.close();
         List<SentenceItem> sentenceItems = wordItem.getSentence();
         insertWordSentence(sentenceItems, wordItem.getWid());
 
@@ -947,6 +956,7 @@ public class CourseDbManager {
         if (!tCursor.moveToFirst()) {
             insertWordTranslation(wordItem.getWid(), tItem);
         }
+        tCursor.close();
     }
     
     
@@ -976,6 +986,7 @@ public class CourseDbManager {
                     cv.put("sid", sentenceItem.getSid());
                     myDbHelper.insert("word_sentence", cv);
                 }
+                cursor.close();
                 // The sentence is passed on even when its link already existed. insertSentence
                 // skips the sentence row if the sid is present, but still adds a missing
                 // translation.
@@ -1000,8 +1011,8 @@ public class CourseDbManager {
             cv.put("pinyin", sentenceItem.getPinyin());
             cv.put("audio", sentenceItem.getAudio());
             myDbHelper.insert("sentence", cv);
-            cursor.close();
         } 
+        cursor.close();
         TranslationItem sItem = sentenceItem.getTranslate();
         insertSentenceTraslation(sentenceItem.getSid(), sItem);
     }
@@ -1095,6 +1106,7 @@ public class CourseDbManager {
                 mDbHelper.delete("sentence_translation", "sid = ?", new String[] {sid});
                 sCursor.moveToNext();
             }
+            sCursor.close();
 
             mDbHelper.delete("word_sentence", "wid = ?", new String[] {wid});
             cursor.moveToNext();

@@ -236,6 +236,7 @@ public class WordDbManager {
 							sentence.add(sentenceItem);
 							sentenceCursor.moveToNext();
 						}
+						sentenceCursor.close();
 						item.setSentence(sentence);
 						item.setWid(wid);
 						item.setChinese(wordCursor.getString(chineseColum));
@@ -250,6 +251,7 @@ public class WordDbManager {
 					item.setWid(wid);
 					tmpItem.add(item);
 				}
+				wordCursor.close();
 				items.add(item);
 				cursor.moveToNext();
 			}
@@ -262,9 +264,8 @@ public class WordDbManager {
 			if(null != sentenceCursor){
 				sentenceCursor.close();
 			}
-			
-			cursor.close();
 		}
+		cursor.close();
 		return pageData;
 
 	}
@@ -297,6 +298,7 @@ public class WordDbManager {
 			cursor.close();
 			return items;
 		}else{
+			cursor.close();
 			return null;
 		}
 	}
@@ -526,8 +528,10 @@ public class WordDbManager {
 						cpResult += result;
 					}
 				}
+				wCursor.close();
 				cpCursor.moveToNext();
 			}
+			cpCursor.close();
 			// A checkpoint counts as started if it has a progress row, even when no word in it has
 			// learnt info yet.
 			if(pro != null){
@@ -635,6 +639,7 @@ public class WordDbManager {
 						cpResult += result;
 					}
 				}
+				wCursor.close();
 				cpCursor.moveToNext();
 			}
 			if(insertFlag){
@@ -749,8 +754,10 @@ public class WordDbManager {
 		String addSql = "select status from new_word where uid = ? and wid = ? and status != 2";
 		Cursor cursor = MyApplication.getInstance().getMyDbHelper().rawQuery(addSql, new String[]{uid,wid});
 		if(cursor.moveToFirst()){
+			cursor.close();
 			return true;
 		}else{
+			cursor.close();
 			return false;
 		}
 	}
