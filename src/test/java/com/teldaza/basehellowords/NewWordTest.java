@@ -250,6 +250,11 @@ public class NewWordTest {
 		NewWordShowActivity show = host.until(NewWordShowActivity.class);
 		host.run(500);
 		assertTrue(Host.texts(show.getWindow().getDecorView()).contains("3/5"));
+		// a brief pause while the sentence waits: the page comes back playing nothing
+		int played = host.played.size();
+		host.open.get(host.open.size() - 1).pause().resume();
+		host.run(1500);
+		assertEquals(played, host.played.size());
 		View header = WordTest.views(show.getWindow().getDecorView(), R.id.word_show_py_txt).stream()
 				.filter(h -> ((TextView) h).getText().toString().startsWith(third + "^")).findFirst().get();
 		assertTrue(header instanceof PinyinView);

@@ -168,6 +168,10 @@ public class WordTest {
 		show.findViewById(R.id.word_show_next).performClick();
 		host.run(300);
 		assertTrue(Host.texts(root(show)).contains("2/6"));
+		// a brief pause while the next word's sentence waits: the page comes back playing nothing
+		host.open.get(host.open.size() - 1).pause().resume();
+		host.run(1500);
+		assertEquals(media("1", "1") + "1/audio/2.wav", last(host.played));
 		show.findViewById(R.id.word_show_pre).performClick();
 		host.run(300);
 		assertTrue(Host.texts(root(show)).contains("1/6"));
