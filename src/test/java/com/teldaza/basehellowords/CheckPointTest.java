@@ -99,7 +99,13 @@ public class CheckPointTest {
 
 	@Test
 	public void aLockedCourseOpensOnlyItsFirstCheckPointOnTheGrid() throws Exception {
-		Host host = restart(course(0, 1));
+		Host first = launch();
+		CheckPointsActivity cards = Flows.openCourse(first, 0, 1);
+		// On the card screen a long press that offers no clearing opens nothing either.
+		longPress(first, ring(first, cards, "Drinks"));
+		first.run(1500);
+		assertSame(cards, first.top());
+		Host host = restart(first);
 		WordPracticeActivity practice = practice(host);
 		ring(host, practice, "Drinks").performClick();
 		toast(host, practice.getString(R.string.no_unlock));
