@@ -95,6 +95,8 @@ public class AudioPlayerService extends Service implements
 	 * Any previous player is released first, so starting a new file cuts off the old one.
 	 */
 	public void playAudio(String audioFile) {
+		// A playback cut off takes its delay with it.
+		mDelay = null;
 		if (mMediaPlayer != null) {
 			mMediaPlayer.release();
 			mMediaPlayer = null;
@@ -121,8 +123,8 @@ public class AudioPlayerService extends Service implements
 	 * broadcast and is cleared afterward.
 	 */
 	public void playAudio(String audioFile, Long delay) {
-		this.mDelay = delay;
 		playAudio(audioFile);
+		this.mDelay = delay;
 	}
 
 	@Override
@@ -144,8 +146,12 @@ public class AudioPlayerService extends Service implements
 	@Override
 	public boolean onError(MediaPlayer mp, int what, int extra) {
 		mp.release();
+		if (mp == mMediaPlayer) {
+			mMediaPlayer = null;
+		}
 		setState(5);
-		return false;
+		// Handled here, so the released player is not also completed.
+		return true;
 	}
 
 	@Override
