@@ -252,7 +252,9 @@ public class WordParcticeCpAdapter extends
 
             @Override
             public boolean onLongClick(View v) {
-                inteface.deleteOrInsertWord(1, position);
+                if (inteface != null) {
+                    inteface.deleteOrInsertWord(1, position);
+                }
                 return true;
             }
         });

@@ -179,8 +179,9 @@ public class WordTestConstants {
 		}
 		WordItem testItem;
 		if(index.size()>=2){
-			tempWordItems.remove(index.get(0));//删除元素
-			tempWordItems.remove(index.get(1));
+			// By position, the later one first, so the earlier position still holds.
+			tempWordItems.remove((int) index.get(1));//删除元素
+			tempWordItems.remove((int) index.get(0));
 			testItem = RandomList(tempWordItems);//递归
 		}else{
 			testItem = new WordItem(item);//生成找一个新的item 不影响它

@@ -205,7 +205,7 @@ public class NewWordAnswerSheetFragment extends BaseFragment {
 				Integer selectionItem = selectionMap.get(i);
 				WordItem item = questionItems.get(i);
 				// A question with no selected answer counts as incorrect.
-				if(selectionItem!=null && selectionItem==testMap.get(i)){
+				if(selectionItem!=null && selectionItem.equals(testMap.get(i))){
 					item.setIsCorrect(1);
 					correct++;
 				}else{

@@ -303,7 +303,7 @@ public class NewWordTestFragment extends Fragment {
 				}
 			});
 		
-		// Registered each time the view is created.
+		// Registered each time the view is created and unregistered in onDestroyView.
 		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mReceiver, new IntentFilter("ACTION_PLAY_COMPLETE"));
     }
 
@@ -398,6 +398,12 @@ public class NewWordTestFragment extends Fragment {
 		isPause = true;
 	}
 	
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mReceiver);
+	}
+
 	public void startPlayTask(){
 		autoPlay();
 	}
