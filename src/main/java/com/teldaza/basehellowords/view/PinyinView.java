@@ -83,8 +83,11 @@ public class PinyinView extends TextView{
 	@Override
 	public void setText(CharSequence text, BufferType type) {
 		super.setText(text, type);
-		// Forces the next measure to lay the items out again for the new text.
+		// Forces the next measure to lay the items out again for the new text, in the width the
+		// layout gives rather than the one pinned for the old text.
 		realH=0;
+		setMinWidth(0);
+		setMaxWidth(Integer.MAX_VALUE);
 	}
 	private int realH=0;
 	private int realW=0;
@@ -197,7 +200,7 @@ public class PinyinView extends TextView{
 				//冒号后续行的缩进
 				float spaceX = 0;
 				// Indents follow-on lines past a colon when checking whether the next pair fits.
-				if(n_temp>0&&line>1){
+				if(n_temp>0&&line>0){
 					
 					spaceX=spaceX+letterSpacing+n_temp;
 				}
@@ -306,9 +309,9 @@ public class PinyinView extends TextView{
 	 */
 	
 	private List<String> stringList(String text){
-		// Each single whitespace character splits, so adjacent spaces give empty tokens that still
-		// take a slot in the pairing.
-		String[] array=text.split("\\s");
+		// Each single whitespace character other than a line break splits, so adjacent spaces give
+		// empty tokens that still take a slot in the pairing; a line break is a token of its own.
+		String[] array=text.split("[^\\S\n]|(?=\n)|(?<=\n)");
 		List<String> list=new ArrayList<String>();
 		if(array!=null){
 			for (String c : array) {
