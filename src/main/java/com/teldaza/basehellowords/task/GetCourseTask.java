@@ -52,7 +52,7 @@ public class GetCourseTask extends AsyncTask<Void, Void, Integer> {
 					} else {
 						if (resultMap != null
 								&& Boolean.valueOf(resultMap.get("Success"))) {
-							// result is set to 2 before parsing, so it stays 2 even if parsing or
+							// result is set to 2 before parsing; the catch sets 3 if parsing or
 							// storing throws.
 							result = 2;
 							try {
@@ -73,6 +73,7 @@ public class GetCourseTask extends AsyncTask<Void, Void, Integer> {
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
+								result = 3;
 							}
 						} else {
 							if (isCancelled()) {

@@ -187,9 +187,10 @@ public class AutoScrollViewPager extends ViewPager {
 				title.setText(titles[position % size]);
 			}
 			if (dots != null && dots.size() > 0) {
-				// The new dot is selected before the old one is cleared.
-				dots.get(position % size).setSelected(true);
+				// The old dot is cleared before the new one is selected, so when both positions map
+				// to one dot it stays selected.
 				dots.get(oldPosition % size).setSelected(false);
+				dots.get(position % size).setSelected(true);
 			}
 			oldPosition = position;
 		}
