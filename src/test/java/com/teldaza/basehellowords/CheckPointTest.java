@@ -86,6 +86,7 @@ public class CheckPointTest {
 		Flows.tapRow(host, host.until(CourseSelectActivity.class).findViewById(R.id.course_list_select), 0);
 		points = host.until(CheckPointsActivity.class);
 		assertFalse(shows(host, points, "Places").contains("Time"));
+		quiet();
 		points.findViewById(R.id.main).performClick();
 		shows(host, points, "Time");
 
