@@ -243,10 +243,10 @@ public class SettingsTest {
 	}
 
 	/** How many times the app asked to open the start page since the last call. */
-	static int startPageOpenings(Activity web) {
+	static int startPageOpenings(Activity screen) {
 		shadowOf(Looper.getMainLooper()).idle();
 		int n = 0;
-		for (ShadowActivity.IntentForResult i; (i = shadowOf(web).getNextStartedActivityForResult()) != null;) {
+		for (ShadowActivity.IntentForResult i; (i = shadowOf(screen).getNextStartedActivityForResult()) != null;) {
 			n += StartPageActivity.class.getName().equals(i.intent.getComponent().getClassName()) ? 1 : 0;
 		}
 		return n;
