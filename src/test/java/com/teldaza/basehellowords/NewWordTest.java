@@ -46,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -269,10 +270,21 @@ public class NewWordTest {
 			assertEquals(i == 1, new WordDbManager().queryNewWordStatus(MyApplication.getInstance().getUid(), wid, "3"));
 		}
 
-		show.findViewById(R.id.word_show_test).performClick();
-		host.until(NewWordTestActivity.class);
-		assertEquals(5, WordTestConstants.getInstance().getQuestionWordItems().size());
-		host.top().findViewById(R.id.topbar_left_hs).performClick();
+		// leaving the test while its first questions are still being queried
+		List<Runnable> held = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		try {
+			show.findViewById(R.id.word_show_test).performClick();
+			host.await(() -> host.top() instanceof NewWordTestActivity
+					&& ((ViewPager) host.top().findViewById(R.id.word_test_vp)).getAdapter() != null || runAll(held));
+			assertFalse(held.isEmpty());
+			assertEquals(5, WordTestConstants.getInstance().getQuestionWordItems().size());
+			host.top().findViewById(R.id.topbar_left_hs).performClick();
+			host.follow();
+			runAll(held);
+		} finally {
+			ShadowPausedAsyncTask.overrideExecutor(null);
+		}
 		Flows.tapAt(show, host.until(NewWordShowActivity.class).findViewById(R.id.topbar_left_hs));
 		host.until(NewWordActivity.class);
 		host.run(1000);
@@ -360,6 +372,14 @@ public class NewWordTest {
 		NewWordActivity book = host.until(NewWordActivity.class);
 		host.run(1000);
 		return book;
+	}
+
+	/** Runs the held background tasks; false, so that a wait goes on. */
+	private static boolean runAll(List<Runnable> held) {
+		List<Runnable> now = new ArrayList<>(held);
+		held.clear();
+		now.forEach(Runnable::run);
+		return false;
 	}
 
 	/** The words the list holds, in order (its header and footer not counted). */

@@ -41,6 +41,7 @@ import com.teldaza.basehellowords.view.PinyinView;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 
 /**
@@ -459,7 +460,7 @@ public class NewWordTestFragment extends Fragment {
 		public void onPostExecute(GenericTask task, TaskResult result) {
 			// questionItems is written by the background task and read here after it completes. A
 			// fresh list has no saved choice to restore.
-			if (result == TaskResult.OK && questionItems != null
+			if (result == TaskResult.OK && getActivity() != null && questionItems != null
 					&& questionItems.size() > 0) {
 				mAdapter = new WordTestItemAdapter(getActivity());
 				mAdapter.setCurrentItem(currentItem);
@@ -473,6 +474,10 @@ public class NewWordTestFragment extends Fragment {
 	};
 
 	private class getWordItemQuestionTask extends GenericTask {
+		// The maps of the test that starts the task, taken on the UI thread: leaving the test
+		// (setBack) replaces them while the query runs.
+		private final HashMap<Integer, Integer> testQuestion = wordTestConstants.getTestQuestion();
+		private final HashMap<Integer, List<WordItem>> questions = wordTestConstants.getQuestions();
 
 		@Override
 		protected TaskResult _doInBackground(TaskParams... params) {
@@ -483,9 +488,9 @@ public class NewWordTestFragment extends Fragment {
 			if (questionItems != null) {
 				// Inserts the correct word among the queried options at the index stored for this
 				// question in getTestQuestion(), then caches the list for later rebuilds.
-				questionItems.add(wordTestConstants.getTestQuestion().get(currentItem), wordItem);
+				questionItems.add(testQuestion.get(currentItem), wordItem);
 
-				wordTestConstants.getQuestions().put(currentItem,
+				questions.put(currentItem,
 						questionItems);
 			}
 
