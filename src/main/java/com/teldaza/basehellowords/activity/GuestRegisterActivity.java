@@ -190,7 +190,7 @@ public class GuestRegisterActivity extends BaseActivity implements View.OnClickL
 					mEmailEdt.setError(loginResultMsg);
 					mEmailEdt.requestFocus();
 				} else {
-					UIUtils.showToast(GuestRegisterActivity.this, loginResultMsg, 1);
+					UIUtils.showToast(GuestRegisterActivity.this, loginResultMsg, Toast.LENGTH_LONG);
 				}
 			}
 		}
