@@ -21,6 +21,7 @@ import com.teldaza.basehellowords.task.TaskListener;
 import com.teldaza.basehellowords.task.TaskParams;
 import com.teldaza.basehellowords.task.TaskResult;
 import com.teldaza.basehellowords.utils.BasicUtils;
+import com.teldaza.basehellowords.utils.Constants;
 import com.teldaza.basehellowords.utils.HttpUtils;
 import com.teldaza.basehellowords.utils.LoadingDialogUtil;
 import com.teldaza.basehellowords.utils.RegexUtils;
@@ -139,7 +140,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             mPwdEdt.setError(getString(R.string.pwd_isnull));
             focusView = mPwdEdt;
             cancel = true;
-        } else if (pwd.length() < 6 || pwd.length() > 24) {
+        } else if (pwd.length() < Constants.SHORTEST_PWD_LENGTH || pwd.length() > Constants.LONGEST_PWD_LENGTH) {
             mPwdEdt.setError(getString(R.string.pwd_prompt));
             focusView = mPwdEdt;
             cancel = true;
