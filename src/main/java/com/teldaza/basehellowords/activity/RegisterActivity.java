@@ -271,8 +271,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                     httpPost.setEntity(httpEntity);
                     HttpClient httpClient = new DefaultHttpClient();
                     HttpParams httpParams = httpClient.getParams();
-                    HttpConnectionParams.setConnectionTimeout(httpParams, 3000);
-                    HttpConnectionParams.setSoTimeout(httpParams, 3000);
+                    HttpConnectionParams.setConnectionTimeout(httpParams, Constants.REQUEST_TIMEOUT_SHORT);
+                    HttpConnectionParams.setSoTimeout(httpParams, Constants.SO_TIMEOUT_SHORT);
                     if (isCancelled()) {
                         return null;
                     }
