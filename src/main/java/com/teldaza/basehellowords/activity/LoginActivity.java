@@ -509,7 +509,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 public void run() {
                     isExit = false;
                 }
-            }, 2000);
+            }, Constants.PERIOD_DOUBLE_CLICK_BACK);
         } else {
 			//shutdown the task
 			ThreadPoolUtil.getInstance().shutdownNow();
