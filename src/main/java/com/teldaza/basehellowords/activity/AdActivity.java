@@ -18,6 +18,7 @@ import com.teldaza.basehellowords.task.GenericTask;
 import com.teldaza.basehellowords.task.TaskListener;
 import com.teldaza.basehellowords.task.TaskParams;
 import com.teldaza.basehellowords.task.TaskResult;
+import com.teldaza.basehellowords.utils.Constants;
 import com.teldaza.basehellowords.utils.ImageLoderUtil;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
@@ -62,9 +63,9 @@ public class AdActivity extends BaseActivity implements View.OnClickListener {
 					bundle.putString("ad_url", adUrl);
 					it.putExtras(bundle);
 					startActivity(it);
-					// Drops the pending timed 101 so StartPageActivity is not opened after the
-					// user has gone to the ad's web page.
-					mHandler.removeMessages(101);
+					// Drops the pending timed MSG_ID_AD_FAILED so StartPageActivity is not opened
+					// after the user has gone to the ad's web page.
+					mHandler.removeMessages(Constants.MSG_ID_AD_FAILED);
 					finish();
 				}
 			}
@@ -89,8 +90,8 @@ public class AdActivity extends BaseActivity implements View.OnClickListener {
 		@Override
 		public void handleMessage(Message msg) {
 			switch(msg.what){
-			// Message 100 loads the ad image. Message 101 leaves for the start page.
-			case 100:
+			// MSG_ID_AD loads the ad image. MSG_ID_AD_FAILED leaves for the start page.
+			case Constants.MSG_ID_AD:
 				MyApplication.getInstance().getImageLoader().displayImage(adImageUrl,
 						adImageView, ImageLoderUtil.getRoundedImageOptions(),new ImageLoadingListener(){
 
@@ -109,7 +110,7 @@ public class AdActivity extends BaseActivity implements View.OnClickListener {
 									Bitmap loadedImage) {
 								canClicked = true;
 								Message m = Message.obtain();
-								m.what = 101;
+								m.what = Constants.MSG_ID_AD_FAILED;
 								// RetentionTime is in seconds, so 3 gives a 3000 ms delay. A
 								// missing value gives 0, and optInt's default makes the move
 								// immediate.
@@ -122,7 +123,7 @@ public class AdActivity extends BaseActivity implements View.OnClickListener {
 							}
 				});
 				break;
-			case 101:
+			case Constants.MSG_ID_AD_FAILED:
 				// Once this screen is finishing (skip, the ad's page or an earlier move), a late
 				// fetch or stay time opens nothing more.
 				if (!isFinishing()) {
@@ -155,7 +156,7 @@ public class AdActivity extends BaseActivity implements View.OnClickListener {
 						adEnable = json.optInt("Enabled");
 						Message m = Message.obtain();
 						// A disabled ad is not shown.
-						m.what = adEnable == 0 ? 101 : 100;
+						m.what = adEnable == 0 ? Constants.MSG_ID_AD_FAILED : Constants.MSG_ID_AD;
 						mHandler.sendMessage(m);
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -179,7 +180,7 @@ public class AdActivity extends BaseActivity implements View.OnClickListener {
 
 	private void sendAdFailedMsg(){
 		Message msg = Message.obtain();
-		msg.what = 101;
+		msg.what = Constants.MSG_ID_AD_FAILED;
 		mHandler.sendMessage(msg);
 	}
 	private class getAdUrlTask extends GenericTask {
@@ -197,7 +198,7 @@ public class AdActivity extends BaseActivity implements View.OnClickListener {
 			adResponse = courseService.getAdInfo(laguage,
 					MyApplication.getInstance().getProductId(),Build.MODEL,W,H);
 			// Only a null response counts as failure. A non-JSON body still reaches the parse in
-			// onPostExecute and ends in 101 there.
+			// onPostExecute and ends in MSG_ID_AD_FAILED there.
 			return adResponse != null ? TaskResult.OK : TaskResult.FAILED;
 		}
 	}
@@ -206,7 +207,7 @@ public class AdActivity extends BaseActivity implements View.OnClickListener {
 	public void onClick(View v) {
 		// Starts the start page, then finishes so Back does not return to the ad.
 		if (v.getId() == R.id.skip_ad) {
-			mHandler.removeMessages(101);
+			mHandler.removeMessages(Constants.MSG_ID_AD_FAILED);
 			startActivity();
 			finish();
 		}
