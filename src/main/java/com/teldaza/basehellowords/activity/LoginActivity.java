@@ -167,7 +167,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 	 * Guest login sends no fields; the device code from BasicUtils identifies the guest. If
 	 * getPermission returns false, nothing starts and no message is shown here.
 	 */
-	private void guideLogin() {
+	private void guestLogin() {
 		if (!HttpUtils.isNetworkValid(this)) {
 			UIUtils.showToast(getBaseContext(), getString(R.string.error_network_unavailable), Toast.LENGTH_SHORT);
 		} else {
@@ -227,7 +227,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		} else if (id == R.id.forget_pwd_txt) {
 			forgetPwd();
 		} else if (id == R.id.guest_btn_now) {
-			guideLogin();
+			guestLogin();
 		}
 	}
 
