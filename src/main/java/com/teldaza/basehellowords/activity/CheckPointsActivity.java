@@ -25,6 +25,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -225,7 +226,7 @@ public class CheckPointsActivity extends BaseActivity implements View.OnClickLis
                             } else {
                                 clearDialog();
                                 UIUtils.showToast(getBaseContext(),
-                                        getString(R.string.error_network_unavailable), 1);
+                                        getString(R.string.error_network_unavailable), Toast.LENGTH_LONG);
                             }
 
                         } else {
@@ -248,7 +249,7 @@ public class CheckPointsActivity extends BaseActivity implements View.OnClickLis
                             } else {
                                 clearDialog();
                                 UIUtils.showToast(getBaseContext(),
-                                        getString(R.string.error_network_unavailable), 1);
+                                        getString(R.string.error_network_unavailable), Toast.LENGTH_LONG);
                             }
                         } else {
                             wordMediaDataStatus = 2;
@@ -1497,7 +1498,7 @@ public class CheckPointsActivity extends BaseActivity implements View.OnClickLis
         if (result == -1) {
             resid = R.string.error_decompress_failed;
         }
-        UIUtils.showToast(this, getString(resid), 1);
+        UIUtils.showToast(this, getString(resid), Toast.LENGTH_LONG);
     }
 
     @Override
@@ -1529,7 +1530,7 @@ public class CheckPointsActivity extends BaseActivity implements View.OnClickLis
                             syncNewWord();// 新词id成功写入后，开始掉
                             // 接口传递到服务器
                         } else {
-                            UIUtils.showToast(getBaseContext(), getString(R.string.error_network_unavailable), 0);
+                            UIUtils.showToast(getBaseContext(), getString(R.string.error_network_unavailable), Toast.LENGTH_SHORT);
                         }
                         break;
                     // Code 1: replaces the list with tempPoints, or leaves it empty when the
@@ -1688,7 +1689,7 @@ public class CheckPointsActivity extends BaseActivity implements View.OnClickLis
                     @Override
                     public void run() {
                         clearDialog();
-                        UIUtils.showToast(CheckPointsActivity.this, getString(R.string.clearcache_success), 0);
+                        UIUtils.showToast(CheckPointsActivity.this, getString(R.string.clearcache_success), Toast.LENGTH_SHORT);
                     }
                 });
             }
@@ -1704,7 +1705,7 @@ public class CheckPointsActivity extends BaseActivity implements View.OnClickLis
     public void exit() {
         if (!isExit) {
             isExit = true;
-            UIUtils.showToast(getApplicationContext(), getResources().getString(R.string.press_again_to_exit), 0);
+            UIUtils.showToast(getApplicationContext(), getResources().getString(R.string.press_again_to_exit), Toast.LENGTH_SHORT);
             new Handler().postDelayed(new Runnable() {
                 public void run() {
                     isExit = false;
@@ -1729,7 +1730,7 @@ public class CheckPointsActivity extends BaseActivity implements View.OnClickLis
                     // Result 3 means no network. The course stays null, and tapping the main
                     // layout retries through getCourse.
                     if (result.intValue() == 3) {
-                        UIUtils.showToast(getBaseContext(), getString(R.string.error_network_unavailable), 0);
+                        UIUtils.showToast(getBaseContext(), getString(R.string.error_network_unavailable), Toast.LENGTH_SHORT);
                         return;
                     }
                     mWord.setClickable(true);

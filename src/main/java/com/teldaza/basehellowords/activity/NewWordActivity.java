@@ -19,6 +19,7 @@ import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -434,7 +435,7 @@ public class NewWordActivity extends BaseActivity implements View.OnClickListene
 						} else {
 							UIUtils.showToast(getBaseContext(),
 									getString(R.string.test_pr),
-									0);
+									Toast.LENGTH_SHORT);
 						}
 					} else {
 						if(itemSize>10){
@@ -450,11 +451,11 @@ public class NewWordActivity extends BaseActivity implements View.OnClickListene
 				} else {
 					UIUtils.showToast(getBaseContext(),
 							getString(R.string.test_pr),
-							0);
+							Toast.LENGTH_SHORT);
 				}
 			} else {
 				UIUtils.showToast(getBaseContext(), getString(R.string.test_pr),
-						0);
+						Toast.LENGTH_SHORT);
 			}
 		} else if (id == R.id.topbar_right_settings) {
 			// Toggling multi-select clears the selection, stops the horn animation and pauses the
@@ -506,14 +507,14 @@ public class NewWordActivity extends BaseActivity implements View.OnClickListene
 					} else {
 						UIUtils.showToast(getBaseContext(),
 								getString(R.string.no_data),
-								0);
+								Toast.LENGTH_SHORT);
 					}
 				} else {
 					goTest(0);
 				}
 			} else {
 				UIUtils.showToast(getBaseContext(), getString(R.string.no_data),
-						0);
+						Toast.LENGTH_SHORT);
 			}
 		}
 	}
@@ -859,7 +860,7 @@ public class NewWordActivity extends BaseActivity implements View.OnClickListene
 					lResultMsg = getString(R.string.no_data);
 				}
 				UIUtils.showToast(getBaseContext(), lResultMsg,
-						1);
+						Toast.LENGTH_LONG);
 			}
 			tempItems = null;
 			sysResultMap = null;

@@ -266,7 +266,7 @@ public class WordPracticeActivity extends BaseActivity implements
 								getLocalWordData();
 							} else {
 								UIUtils.showToast(getBaseContext(),
-										getString(R.string.no_unlock), 1);
+										getString(R.string.no_unlock), Toast.LENGTH_LONG);
 							}
 						}
 					} else {
@@ -526,7 +526,7 @@ public class WordPracticeActivity extends BaseActivity implements
 							} else {
 								clearDialog();
 								UIUtils.showToast(getBaseContext(),
-										getString(R.string.error_network_unavailable), 1);
+										getString(R.string.error_network_unavailable), Toast.LENGTH_LONG);
 							}
 						} else {
 							// Words were already local, so they count as ready. The voice
@@ -545,7 +545,7 @@ public class WordPracticeActivity extends BaseActivity implements
 								} else {
 									clearDialog();
 									UIUtils.showToast(getBaseContext(),
-											getString(R.string.error_network_unavailable), 1);
+											getString(R.string.error_network_unavailable), Toast.LENGTH_LONG);
 								}
 							} else {
 								getVoiceStatus = 2;
