@@ -183,7 +183,7 @@ public class WordShowActivity extends BaseFragmentActivity implements
 				currentItem = position;
 				// Audio autoplays only when the selection arrives while the pager is settling
 				// after a swipe or an animated jump.
-				if (pageStatus == 2) {
+				if (pageStatus == ViewPager.SCROLL_STATE_SETTLING) {
 					WordShowFragment fragment1 = (WordShowFragment) mAdapter
 							.instantiateItem(mVp, position);
 					fragment1.startPlayTask();

@@ -155,7 +155,7 @@ public class WordTestActivity extends BaseFragmentActivity implements
 				// currentItem nor asked to play.
 				if(position!=size){
 					currentItem = position;
-					if (pageStatus == 2) {
+					if (pageStatus == ViewPager.SCROLL_STATE_SETTLING) {
 						WordTestFragment fragment = (WordTestFragment) mAdapter
 								.instantiateItem(mViewPager, position);
 						fragment.startPlayTask();
