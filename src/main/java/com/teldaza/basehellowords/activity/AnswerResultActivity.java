@@ -890,7 +890,7 @@ public class AnswerResultActivity extends BaseActivity implements View.OnClickLi
 			return count;
 		}
 		
-		@TargetApi(11)
+		@TargetApi(android.os.Build.VERSION_CODES.HONEYCOMB)
 		private void setNumberFormat() {
 			// setProgressNumberFormat exists only from API 11.
 			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {

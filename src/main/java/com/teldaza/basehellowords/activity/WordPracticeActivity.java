@@ -821,7 +821,7 @@ public class WordPracticeActivity extends BaseActivity implements
 
 		@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 		private void setNumberFormat() {
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				// setProgressNumberFormat exists only from API 11, hence the check.
 				mPDialog.setProgressNumberFormat("%1d kb/%2d kb");
 			}
