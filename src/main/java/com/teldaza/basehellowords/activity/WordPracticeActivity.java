@@ -1300,9 +1300,9 @@ public class WordPracticeActivity extends BaseActivity implements
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// -1 is Activity.RESULT_OK. Request 0 is guest registration, after which the profile area
+		// Request 0 is guest registration, after which the profile area
 		// and the checkpoints are reloaded.
-		if (-1 == resultCode) {
+		if (Activity.RESULT_OK == resultCode) {
 			if (mDialog == null || !mDialog.isShowing()) {
 				mDialog = LoadingDialogUtil
 						.getLoadingDialog(
