@@ -791,7 +791,7 @@ public class AnswerResultActivity extends BaseActivity implements View.OnClickLi
 					folder.mkdirs();
 				}
 				if (mPDialog != null) {
-					mPDialog.setMax((int) length / 1024);
+					mPDialog.setMax(length / 1024);
 				}
 				
 				// Opened before the file, so a failed request leaves no stream open.
