@@ -785,10 +785,9 @@ public class NewWordActivity extends BaseActivity implements View.OnClickListene
 						// The page is reread from the database after syncing so the list shows the
 						// merged state.
 						if (pageData != null) {
-							PageData data = pageData;
-							allSize = data.getAllNum();
-							List<WordItem> noItems = data.getNoWordItems();
-							List<WordItem> items = data.getWordItems();
+							allSize = pageData.getAllNum();
+							List<WordItem> noItems = pageData.getNoWordItems();
+							List<WordItem> items = pageData.getWordItems();
 							if (noItems != null && noItems.size() > 0) {
 								List<WordItem> result = getNewWordDetails(noItems);
 								if (result != null) {
