@@ -887,7 +887,7 @@ public class CheckPointsActivity extends BaseActivity implements View.OnClickLis
      * of these cases return false, so the caller reloads.
      */
     private boolean changeCheckPoint() {
-        boolean z;
+        boolean sameCount;
         if (points != null) {
             int p1Size = points.size();
             int p2Size = tempPoints.size();
@@ -919,15 +919,15 @@ public class CheckPointsActivity extends BaseActivity implements View.OnClickLis
                         }
                     }
                 }
-                z = false;
+                sameCount = false;
             } else {
-                z = true;
+                sameCount = true;
 
             }
         } else {
-            z = false;
+            sameCount = false;
         }
-        return z;
+        return sameCount;
     }
 
     /**
@@ -938,7 +938,7 @@ public class CheckPointsActivity extends BaseActivity implements View.OnClickLis
      */
     private boolean setCheckPointProgress(int flag, List<CheckPointProgress> cps) {
         synchronized (getBaseContext()) {
-            boolean z;
+            boolean updated;
             if (flag == 0) {
                 if (points.size() > 0) {
                     int pSize = tempPoints.size();
@@ -954,9 +954,9 @@ public class CheckPointsActivity extends BaseActivity implements View.OnClickLis
                         }
                     }
                 }
-                z = true;
+                updated = true;
             } else {
-                z = false;
+                updated = false;
                 int pSize = cps.size();
                 int ppSize = pointPros.size();
                 for (int i = 0; i < pSize; i++) {
@@ -975,14 +975,14 @@ public class CheckPointsActivity extends BaseActivity implements View.OnClickLis
                         }
                     }
                     if (result) {
-                        z = true;
+                        updated = true;
                         mHelpDb.updateOrInsertCheckPointProgress(cpp, MyApplication.getInstance().getUid());
                     }
                 }
                 // Cleared so that getLocalCheckPoints rereads the merged values.
                 pointPros = null;
             }
-            return z;
+            return updated;
         }
     }
 
