@@ -159,9 +159,9 @@ public class CheckPointsActivity extends BaseActivity implements View.OnClickLis
                         // The ratio is rounded to one decimal before scaling, so the bar moves in
                         // steps of ten. 7 of 30 gives 0.233, rounded to 0.2, shown as 20. 1 of 4
                         // gives 0.25, rounded half up to 0.3, shown as 30.
-                        int d = (int) (new BigDecimal(Float.valueOf(conditionNum) / currentNum).setScale(1,
+                        int percent = (int) (new BigDecimal(Float.valueOf(conditionNum) / currentNum).setScale(1,
                                 BigDecimal.ROUND_HALF_UP).floatValue() * 100);
-                        mPb.setProgress(d);
+                        mPb.setProgress(percent);
                     }
                 }
                 // A non-empty local list is shown at once, and then progress and new words are
@@ -1085,9 +1085,9 @@ public class CheckPointsActivity extends BaseActivity implements View.OnClickLis
             if (0 != currentNum) {
                 mProgressTxt.setText(conditionNum + "/" + currentNum);
                 if (0 != conditionNum) {
-                    int d = (int) (new BigDecimal(Float.valueOf(conditionNum) / currentNum).setScale(1,
+                    int percent = (int) (new BigDecimal(Float.valueOf(conditionNum) / currentNum).setScale(1,
                             BigDecimal.ROUND_HALF_UP).floatValue() * 100);
-                    mPb.setProgress(d);
+                    mPb.setProgress(percent);
                 }
             }
             points.get(currentItem).setProgress(result);
@@ -1570,9 +1570,9 @@ public class CheckPointsActivity extends BaseActivity implements View.OnClickLis
                         if (0 != currentNum) {
                             mProgressTxt.setText(conditionNum + "/" + currentNum);
                             if (0 != conditionNum) {
-                                int d = (int) (new BigDecimal(Float.valueOf(conditionNum) / currentNum).setScale(1,
+                                int percent = (int) (new BigDecimal(Float.valueOf(conditionNum) / currentNum).setScale(1,
                                         BigDecimal.ROUND_HALF_UP).floatValue() * 100);
-                                mPb.setProgress(d);
+                                mPb.setProgress(percent);
                             }
                         }
                         if (points != null && tempPoints != null && tempPoints.size() > 0) {
@@ -1593,9 +1593,9 @@ public class CheckPointsActivity extends BaseActivity implements View.OnClickLis
                         if (0 != currentNum) {
                             mProgressTxt.setText(conditionNum + "/" + currentNum);
                             if (0 != conditionNum) {
-                                int d = (int) (new BigDecimal(Float.valueOf(conditionNum) / currentNum).setScale(1,
+                                int percent = (int) (new BigDecimal(Float.valueOf(conditionNum) / currentNum).setScale(1,
                                         BigDecimal.ROUND_HALF_UP).floatValue() * 100);
-                                mPb.setProgress(d);
+                                mPb.setProgress(percent);
                             }
                         }
                         break;
