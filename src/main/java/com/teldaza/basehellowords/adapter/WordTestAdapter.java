@@ -37,12 +37,12 @@ public class WordTestAdapter extends FragmentStatePagerAdapter {
     @Override
     public Fragment getItem(int position) {
         Fragment fragment = null;
-        int valu = WordTestConstants.getInstance().getCurrentCategory();
+        int currentCategory = WordTestConstants.getInstance().getCurrentCategory();
         int size = wordItems.size();
         // The page after the last word is the answer sheet. It is obtained from getInstance rather
         // than constructed.
         if (position == size) {
-            if (valu == 0) {
+            if (currentCategory == 0) {
                 fragment = AnswerSheetFragment.getInstance();
             } else {
                 fragment = NewWordAnswerSheetFragment.getInstance();
@@ -58,7 +58,7 @@ public class WordTestAdapter extends FragmentStatePagerAdapter {
                         .getInteger(R.integer.item_fragment_word_test_category)));
             }
 
-            if (valu == 0) {
+            if (currentCategory == 0) {
                 fragment = new WordTestFragment();
             } else {
                 fragment = new NewWordTestFragment();
