@@ -290,7 +290,7 @@ public class WordShowFragment extends Fragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 setVoiceImg(null);
                 autoPlay = false;
-                ImageView currentView = (ImageView) getVoiceImg(position);
+                ImageView currentView = getVoiceImg(position);
                 if (currentView != null) {
                     voicePlay(position, currentView, sentences.get(position).getAudio());
                 }

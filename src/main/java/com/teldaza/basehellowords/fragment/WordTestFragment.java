@@ -312,7 +312,7 @@ public class WordTestFragment extends Fragment {
 	 * 初始化数据
 	 */
 	private void initData() {
-		questionItems = (List<WordItem>) wordTestConstants.getQuestions().get(
+		questionItems = wordTestConstants.getQuestions().get(
 				currentItem);
 		
 		if (questionItems == null) {
@@ -324,8 +324,8 @@ public class WordTestFragment extends Fragment {
 				// Inserts the correct word at the index stored for this page. That index must lie
 				// between 0 and the list size.
 				questionItems.add(
-						((Integer) wordTestConstants.getTestQuestion().get(
-								currentItem)).intValue(), wordItem);
+						wordTestConstants.getTestQuestion().get(
+								currentItem).intValue(), wordItem);
 
 				wordTestConstants.getQuestions().put(currentItem,
 						questionItems);
