@@ -386,8 +386,8 @@ public class WordTestFragment extends Fragment {
 
 	}
 
-	private void downLoadVoice(String audio, final String cpid, int istemp) {
-		DownLoadUtils dlU = new DownLoadUtils(audio, destination, cpid, istemp,
+	private void downLoadVoice(String audio, final String cpid, int position) {
+		DownLoadUtils dlU = new DownLoadUtils(audio, destination, cpid, position,
 				MyApplication.getInstance().getProductId());
 		dlU.setVoiceResult(new DownLoadUtils.DownLoadVoiceResult() {
 
