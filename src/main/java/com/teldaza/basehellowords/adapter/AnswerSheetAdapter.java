@@ -99,14 +99,14 @@ public class AnswerSheetAdapter extends BaseAdapter {
                 		if (act instanceof WordTestActivity) {
                 			((WordTestActivity)act).setCurrentItem(position);
                 		}else {
-                			AnswerSheetAdapter.this.act.setResult(-1, new Intent().putExtra("selectItem", position));
+                			AnswerSheetAdapter.this.act.setResult(Activity.RESULT_OK, new Intent().putExtra("selectItem", position));
                 			AnswerSheetAdapter.this.act.finish();
                 		}
                 	}else{
                 		if (act instanceof NewWordTestActivity) {
                 			((NewWordTestActivity)act).setCurrentItem(position);
                 		}else {
-                			AnswerSheetAdapter.this.act.setResult(-1, new Intent().putExtra("selectItem", position));
+                			AnswerSheetAdapter.this.act.setResult(Activity.RESULT_OK, new Intent().putExtra("selectItem", position));
                 			AnswerSheetAdapter.this.act.finish();
                 		}
                 	}

@@ -1,6 +1,7 @@
 package com.teldaza.basehellowords.fragment;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -179,8 +180,7 @@ public class NewWordAnswerSheetFragment extends BaseFragment {
 					(getActivity()).startActivity(new Intent(getActivity(),AnswerResultActivity.class));
 					getActivity().finish();
 				}else{
-					// -1 equals Activity.RESULT_OK.
-					getActivity().setResult(-1, new Intent().putExtra("selectItem", -1));
+					getActivity().setResult(Activity.RESULT_OK, new Intent().putExtra("selectItem", -1));
 					getActivity().finish();
 				}
 			}
