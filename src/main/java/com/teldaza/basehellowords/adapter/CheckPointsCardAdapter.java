@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.teldaza.basehellowords.R;
 import com.teldaza.basehellowords.interfac.CheckPointItemClickCallback;
 import com.teldaza.basehellowords.pojo.CheckPoint;
+import com.teldaza.basehellowords.utils.Constants;
 import com.teldaza.basehellowords.utils.StringUtil;
 import com.teldaza.basehellowords.view.FlowLayout;
 import com.teldaza.basehellowords.view.RoundProgressBar;
@@ -78,8 +79,8 @@ public class CheckPointsCardAdapter extends RecyclerView.Adapter<CheckPointsCard
         FlowLayout mContainer = (FlowLayout)holder.mCardView.findViewById(R.id.fl_checkpoints_container);
         TextView cardTitle = (TextView)holder.mCardView.findViewById(R.id.check_point_card_title);
         // Card 2 with 7 checkpoints is titled "21-27".
-        int begin = position*10+1;
-        int end = position*10+points.size();
+        int begin = position*Constants.CP_PER_GROUP+1;
+        int end = position*Constants.CP_PER_GROUP+points.size();
         cardTitle.setText(begin+"-"+end);
         for (final CheckPoint point : points) {
         	View view = null;
