@@ -41,7 +41,7 @@ public class AutoScrollViewPager extends ViewPager {
 	private TextView title;
 	private String[] titles;
 
-	private ImageLoader mBU;
+	private ImageLoader mLoader;
 	private DisplayImageOptions options;
 
 	    // Each message moves to currentItem and re-arms the 2.5 s timer, so one startRoll keeps
@@ -63,7 +63,7 @@ public class AutoScrollViewPager extends ViewPager {
 		this.dots = dots;
 		this.onPagerClickCallback = onPagerClickCallback;
 		
-		mBU = MyApplication.getInstance().getImageLoader();
+		mLoader = MyApplication.getInstance().getImageLoader();
 		options = ImageLoderUtil.getImageOptions(R.color.tran);
 		viewPagerTask = new ViewPagerTask();
 		myOnTouchListener = new MyOnTouchListener();
@@ -150,7 +150,7 @@ public class AutoScrollViewPager extends ViewPager {
 				// modulo size.
 				imageView.setImageResource(resImageIds[position % size]);
 			}else{
-				mBU.displayImage(uriList.get(position % size).getPicture(), imageView, options);
+				mLoader.displayImage(uriList.get(position % size).getPicture(), imageView, options);
 			}
 			return imageView;
 		}
