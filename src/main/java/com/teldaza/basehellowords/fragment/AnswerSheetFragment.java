@@ -62,8 +62,7 @@ public class AnswerSheetFragment extends BaseFragment {
 	}
 
 	public static AnswerSheetFragment newInstance() {
-		AnswerSheetFragment mFragment = new AnswerSheetFragment();
-		return mFragment;
+		return new AnswerSheetFragment();
 	}
 
 	@Override

@@ -63,8 +63,7 @@ public class NewWordAnswerSheetFragment extends BaseFragment {
 	}
 
 	public static NewWordAnswerSheetFragment newInstance() {
-		NewWordAnswerSheetFragment mFragment = new NewWordAnswerSheetFragment();
-		return mFragment;
+		return new NewWordAnswerSheetFragment();
 	}
 
 	@Override
