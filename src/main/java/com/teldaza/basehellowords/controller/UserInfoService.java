@@ -7,6 +7,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.teldaza.basehellowords.pojo.Advert;
 import com.teldaza.basehellowords.pojo.AdvertBean;
+import com.teldaza.basehellowords.utils.Constants;
 import com.teldaza.basehellowords.utils.GsonUtils;
 import com.teldaza.basehellowords.utils.HttpUtils;
 import com.teldaza.basehellowords.utils.MD5Utils;
@@ -36,7 +37,7 @@ public class UserInfoService {
 		postParams.add(new BasicNameValuePair("password", pwd));
 		postParams.add(new BasicNameValuePair("productID", productID));
 		String result = HttpUtils.doPost(postParams, "user/login",
-				"http://api.service.example/wordpass/", 10000, 10000);
+				"http://api.service.example/wordpass/", Constants.REQUEST_TIMEOUT, Constants.SO_TIMEOUT);
 		if (!StringUtil.isEmpty(result)) {
 			try {
 				HashMap<String, String> resultMap = new HashMap<String, String>();
@@ -71,7 +72,7 @@ public class UserInfoService {
 			postParams.add(new BasicNameValuePair("mckey", mckey));
 			postParams.add(new BasicNameValuePair("productID", productID));
 			String result = HttpUtils.doPost(postParams,
-					"user/anonymity/create", "http://api.service.example/wordpass/", 10000, 10000);
+					"user/anonymity/create", "http://api.service.example/wordpass/", Constants.REQUEST_TIMEOUT, Constants.SO_TIMEOUT);
 			if (!StringUtil.isEmpty(result)) {
 				try {
 					HashMap<String, String> resultMap = new HashMap<String, String>();
@@ -109,7 +110,7 @@ public class UserInfoService {
 		postParams.add(new BasicNameValuePair("comefrom", productID));
 		postParams.add(new BasicNameValuePair("mckey", uniqueCode));
 		String result = HttpUtils.doPost(postParams, "user/register",
-				"http://api.service.example/wordpass/", 10000, 10000);
+				"http://api.service.example/wordpass/", Constants.REQUEST_TIMEOUT, Constants.SO_TIMEOUT);
 		if (!StringUtil.isEmpty(result)) {
 			try {
 				HashMap<String, String> resultMap = new HashMap<String, String>();
@@ -148,7 +149,7 @@ public class UserInfoService {
 			postParams.add(new BasicNameValuePair("productID", productID));
 			postParams.add(new BasicNameValuePair("mckey", mckey));
 			String result = HttpUtils.doPost(postParams,
-					"user/anonymity/register", "http://api.service.example/wordpass/", 10000, 10000);
+					"user/anonymity/register", "http://api.service.example/wordpass/", Constants.REQUEST_TIMEOUT, Constants.SO_TIMEOUT);
 			if (!StringUtil.isEmpty(result)) {
 				try {
 					HashMap<String, String> resultMap = new HashMap<String, String>();
@@ -184,7 +185,7 @@ public class UserInfoService {
 		postParams.add(new BasicNameValuePair("email", email));
 		postParams.add(new BasicNameValuePair("productID", productID));
 		String result = HttpUtils.doPost(postParams, "user/passwordBack",
-				"http://api.service.example/wordpass/", 10000, 10000);
+				"http://api.service.example/wordpass/", Constants.REQUEST_TIMEOUT, Constants.SO_TIMEOUT);
 		if (!StringUtil.isEmpty(result)) {
 			Gson gson = new Gson();
 			HashMap<String, String> resultMap = new HashMap<String, String>();
@@ -204,7 +205,7 @@ public class UserInfoService {
 		postParams.add(new BasicNameValuePair("language", language));
 		postParams.add(new BasicNameValuePair("productID", productID));
 		String result = HttpUtils.doPost(postParams, "product/list",
-				"http://api.service.example/wordpass/", 10000, 10000);
+				"http://api.service.example/wordpass/", Constants.REQUEST_TIMEOUT, Constants.SO_TIMEOUT);
 		Log.e("getAppCommend result----------",  "" +result);
 		if (!StringUtil.isEmpty(result)) {
 			try {
@@ -230,7 +231,7 @@ public class UserInfoService {
 		postParams.add(new BasicNameValuePair("name", productID));
 		postParams.add(new BasicNameValuePair("version", versionCode));
 		String result = HttpUtils.doPost(postParams, "version/check",
-				"http://api.service.example/wordpass/", 3000, 3000);
+				"http://api.service.example/wordpass/", Constants.REQUEST_TIMEOUT_SHORT, Constants.SO_TIMEOUT_SHORT);
 		if (!StringUtil.isEmpty(result)) {
 			try {
 				resultMap = new HashMap<String, String>();
@@ -258,7 +259,7 @@ public class UserInfoService {
 		postParams.add(new BasicNameValuePair("productID", productID));
 		postParams.add(new BasicNameValuePair("uID", uID));
 		String result = HttpUtils.doPost(postParams, "adv/list",
-				"http://api.service.example/wordpass/", 10000, 10000);
+				"http://api.service.example/wordpass/", Constants.REQUEST_TIMEOUT, Constants.SO_TIMEOUT);
 		Log.e("getBanners result----------",  ":" +result);
 		if (!StringUtil.isEmpty(result)) {
 			AdvertBean advertbean =GsonUtils.getInstance().fromJson(result, AdvertBean.class);
@@ -280,6 +281,6 @@ public class UserInfoService {
 		postParams.add(new BasicNameValuePair("uid", uid));
 		postParams.add(new BasicNameValuePair("mail", mail));
 		HttpUtils.doPost(postParams, "device/register",
-				"http://api.service.example/hpns/", 10000, 10000);
+				"http://api.service.example/hpns/", Constants.REQUEST_TIMEOUT, Constants.SO_TIMEOUT);
 	}
 }
