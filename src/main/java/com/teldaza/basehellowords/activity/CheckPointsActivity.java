@@ -531,7 +531,7 @@ public class CheckPointsActivity extends BaseActivity implements View.OnClickLis
         ArrayList groupedPoints = null;
         if (points != null && points.size() != 0) {
             groupedPoints = new ArrayList();
-            int size = 10;
+            int size = Constants.CP_PER_GROUP;
             List<CheckPoint> groupItem = new ArrayList<>();
             for (int i = 0; i < points.size(); i++) {
                 // A full group is closed only when the next point arrives, so the last group is
